@@ -1,0 +1,6 @@
+package com.example.wifimapping.dialogs;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class NewPOI {}
