@@ -634,6 +634,9 @@ public class Map extends BaseActivity {
 		case R.id.action_settings_accnt:
 			startActivity(new Intent(this, SettingsAccnt.class));
 			break;
+		case R.id.action_settings_map:
+			startActivity(new Intent(this, SettingsMap.class));
+			break;
 		case R.id.action_logout:
 			// Sign-out runs on a worker thread. The result is posted back to the main looper
 			// before any toast or UI change.
@@ -1266,8 +1269,7 @@ public class Map extends BaseActivity {
 	}
 
 	private void updateStatus(String errorMessage) {
-		// the message is ignored; a fixed status text is shown
-		status.setText("Real-time positioning activated!");
+		status.setText(errorMessage);
 	}
 
 	/**

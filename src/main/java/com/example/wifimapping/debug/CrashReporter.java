@@ -119,7 +119,7 @@ public class CrashReporter {
         PrintWriter pw = new PrintWriter(sw);
         t.printStackTrace(pw);
         final String traceback = sw.toString();
-        getLog();
+        final String log = getLog();
 
         final String tracebackToSend = traceback;
         final String appVersionToSend = appVersion;
@@ -127,7 +127,7 @@ public class CrashReporter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DB.sendCrashLog(tracebackToSend, "", appVersionToSend);
+                DB.sendCrashLog(tracebackToSend, log, appVersionToSend);
                 activityToKill.finishAffinity();
                 System.exit(1);
             }

@@ -399,7 +399,7 @@ public class WiFiDebugger extends ActionBarActivity
         try
           {
           Calendar startCal = Calendar.getInstance();
-          URL oracle = new URL("http://203.0.113.10/position.txt");
+          URL oracle = new URL(System.getProperty("wifimapping.provider", "http://203.0.113.10/position.txt"));
           BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
           String inputLine;
           while ((inputLine = in.readLine()) != null)

@@ -22,7 +22,7 @@ import java.util.HashMap;
 public class DB {
 
 	// important locations/URLs on the server
-	private static final String server = "http://wifimap.example/";
+	private static final String server = System.getProperty("wifimapping.server", "http://wifimap.example/");
 	private static final String phpLocation = server + "db/";
 	private static final String mapLocation = server + "maps/";
 	private static final String iconLocation = server + "ic/";

@@ -416,13 +416,13 @@ public class MapItem implements Parcelable {
             res = res.substring(0, res.length()-1);
         }
         if (details.length() > 0) {
+            String details = this.details;
             // Puts a line break before multi-line details so the first line's text before a colon
             // is also bolded.
             if ((details.trim().contains("\r") || details.trim().contains("\n")) && !details.startsWith("\r") && !details.startsWith("\n")) {
                 details = "\n" + details;
             }
             String oldDetails = details;
-            // The HTML-encoded text is stored back into details.
             details = "";
             // Bold the text between a line break and the following colon
             for (int i = 0; i < oldDetails.length(); i++){
@@ -453,25 +453,24 @@ public class MapItem implements Parcelable {
             res += "\n<u>Website</u>: <a href=\"" + TextUtils.htmlEncode(fullLink) + "\">" + (link.length() > 40 ? "Click Here" : TextUtils.htmlEncode(link)) + "</a>";
         }
         // Splits the value into decimal digit groups: four digits from 10^10 upward, then five
-        // two-digit groups down to the units. The division is floating-point, so each group can
-        // carry a fractional part.
+        // two-digit groups down to the units, e.g. 20150314123045 gives 2015/3/14 12:30:45.
         if (startTime > 0) {
             res += "\n<u>Start time</u>: ";
-            res += (startTime / Math.pow(10, 10)) % 10000 + "/";
-            res += (startTime / Math.pow(10, 8)) % 100 + "/";
-            res += (startTime / Math.pow(10, 6)) % 100 + " ";
-            res += (startTime / Math.pow(10, 4)) % 100 + ":";
-            res += (startTime / Math.pow(10, 2)) % 100 + ":";
-            res += (startTime / Math.pow(10, 0)) % 100;
+            res += (startTime / (long) Math.pow(10, 10)) % 10000 + "/";
+            res += (startTime / (long) Math.pow(10, 8)) % 100 + "/";
+            res += (startTime / (long) Math.pow(10, 6)) % 100 + " ";
+            res += (startTime / (long) Math.pow(10, 4)) % 100 + ":";
+            res += (startTime / (long) Math.pow(10, 2)) % 100 + ":";
+            res += (startTime / (long) Math.pow(10, 0)) % 100;
         }
         if (endTime > 0) {
             res += "\n<u>End time</u>: ";
-            res += (endTime / Math.pow(10, 10)) % 10000 + "/";
-            res += (endTime / Math.pow(10, 8)) % 100 + "/";
-            res += (endTime / Math.pow(10, 6)) % 100 + " ";
-            res += (endTime / Math.pow(10, 4)) % 100 + ":";
-            res += (endTime / Math.pow(10, 2)) % 100 + ":";
-            res += (endTime / Math.pow(10, 0)) % 100;
+            res += (endTime / (long) Math.pow(10, 10)) % 10000 + "/";
+            res += (endTime / (long) Math.pow(10, 8)) % 100 + "/";
+            res += (endTime / (long) Math.pow(10, 6)) % 100 + " ";
+            res += (endTime / (long) Math.pow(10, 4)) % 100 + ":";
+            res += (endTime / (long) Math.pow(10, 2)) % 100 + ":";
+            res += (endTime / (long) Math.pow(10, 0)) % 100;
         }
         return res.replace("\n", "<br>").replace("\t", "&nbsp&nbsp&nbsp");
     }

@@ -162,6 +162,7 @@ public class MapService extends Service implements OnSharedPreferenceChangeListe
 					
 					//fire off event for any components waiting on these
 					Intent intent = new Intent(MAP_ITEMS);
+					intent.putParcelableArrayListExtra(MAP_ITEMS, mapItems.get("users"));
 					sendBroadcast(intent);
 				} catch (MalformedURLException e) {
 					logError("MalformedURLException while getting user locations");
@@ -242,6 +243,7 @@ public class MapService extends Service implements OnSharedPreferenceChangeListe
 					
 					//fire off event for any components waiting on these
 					Intent intent = new Intent(MAP_ITEMS);
+					intent.putParcelableArrayListExtra(MAP_ITEMS, mapItems.get("pois"));
 					sendBroadcast(intent);
 				} catch (MalformedURLException e) {
 					logError("MalformedURLException while getting POI locations");
