@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SignInTest {
     @BeforeClass
     public static void server() throws Exception {
-        TestServer.start();
+        TestHost.startServer();
     }
 
     @Test

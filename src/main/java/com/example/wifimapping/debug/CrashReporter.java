@@ -60,11 +60,7 @@ public class CrashReporter {
      * @param message
      */
     public static void addLog(String message) {
-        try {
-            logMutex.acquire();
-        } catch (InterruptedException e) {
-
-        }
+        logMutex.acquireUninterruptibly();
         String log = message;
 
         // replace <, > and & in the entry
