@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,10 +41,13 @@ public final class TestHost {
         }
     }
 
-    /** Runs the main looper until the condition holds (at most 15 s); returns whether it does. */
+    /**
+     * Runs the main looper, its clock keeping pace with the app's worker threads, until the
+     * condition holds (at most 15 s); returns whether it does.
+     */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
         }
