@@ -195,7 +195,7 @@ public class SensorDebugger extends ActionBarActivity {
         startService(new Intent(this, SensorService.class));
 
         // Try to bind to sensorService
-        if(sensorService == null) {
+        if(sensorService == null || !sensorServiceConnected) {
             sensorServiceConnected = false;
             log("Binding to sensorService");
             updateStatus("Connecting to Sensor Service...");
