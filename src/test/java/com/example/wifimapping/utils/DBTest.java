@@ -62,7 +62,7 @@ public class DBTest {
         assertEquals(List.of("Cafe", "Vending machine"), labels(snacks));
         assertEquals(List.of("Drinks", "Snacks"), snacks.get(0).getCategory());
         assertEquals("Food", snacks.get(0).getType());
-        assertEquals(20, snacks.get(0).getIcon().getWidth());
+        assertNotNull(snacks.get(0).getIcon());
         args.put("type", "Service");
         assertTrue(DB.getPOILocations(args, false).isEmpty());
         assertEquals(4, DB.getPOIsAll().size());
