@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -69,9 +68,7 @@ public class MapTest {
                 .putString(app.getString(R.string.settings_key_profile_password), "bob123")
                 .putString(app.getString(R.string.settings_key_editService_fetchUsersInterval), "200")
                 .commit();
-        service = Robolectric.buildService(MapService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MapService.class), service.get().onBind(null));
+        service = TestHost.boundService(MapService.class);
     }
 
     @After

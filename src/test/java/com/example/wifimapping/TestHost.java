@@ -2,7 +2,19 @@ package com.example.wifimapping;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +25,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part in the tests: starts the stand-in server of stubs/ once per test JVM, on the
- * loopback port that the wifimapping.server property (set in the pom) points the app at, and runs
+ * loopback port that the wifimapping.server property (set in the pom) points the app at; creates
+ * the app's services and answers the screens' bindings with them; feeds the device's sensors; runs
  * the main looper while the app's worker threads answer.
  */
 public final class TestHost {
@@ -52,5 +65,30 @@ public final class TestHost {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Creates the app's own service and hands its binder to the screens that bind it. */
+    public static <T extends Service> ServiceController<T> boundService(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<T> service = Robolectric.buildService(type).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.get().onBind(null));
+        return service;
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** Gives the device a sensor of the given type. */
+    public static Sensor sensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(sensors()).addSensor(sensor);
+        return sensor;
+    }
+
+    /** The sensor reports a reading to its listeners. */
+    public static void reading(Sensor sensor, long timestamp, float... values) {
+        shadowOf(sensors()).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(timestamp).build(), sensor);
     }
 }

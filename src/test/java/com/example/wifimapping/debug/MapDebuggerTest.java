@@ -1,10 +1,8 @@
 package com.example.wifimapping.debug;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
@@ -46,9 +44,7 @@ public class MapDebuggerTest {
                 .putString(app.getString(R.string.settings_key_profile_username), "erin")
                 .putString(app.getString(R.string.settings_key_profile_password), "erin123")
                 .putString(app.getString(R.string.settings_key_editService_fetchUsersInterval), "200").commit();
-        ServiceController<MapService> service = Robolectric.buildService(MapService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MapService.class), service.get().onBind(null));
+        ServiceController<MapService> service = TestHost.boundService(MapService.class);
         ActivityController<MapDebugger> controller = Robolectric.buildActivity(MapDebugger.class).setup();
         MapDebugger activity = controller.get();
         LinearLayout log = (LinearLayout) activity.findViewById(R.id.map_debug_ll);

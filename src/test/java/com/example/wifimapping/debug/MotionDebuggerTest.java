@@ -3,8 +3,6 @@ package com.example.wifimapping.debug;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,27 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MotionDebuggerTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-
-    private Sensor sensor(int type) {
-        Sensor sensor = ShadowSensor.newInstance(type);
-        shadowOf(sensors).addSensor(sensor);
-        return sensor;
-    }
-
-    private void reading(Sensor sensor, long timestamp, float... values) {
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(timestamp).build(), sensor);
-    }
+    private final SensorManager sensors =
+            (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 
     private String text(MotionDebugger activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -52,20 +37,18 @@ public class MotionDebuggerTest {
 
     @Test
     public void showsOrientationMotionStepsAndCompass() throws Exception {
-        Sensor rotation = sensor(Sensor.TYPE_ROTATION_VECTOR);
-        Sensor linear = sensor(Sensor.TYPE_LINEAR_ACCELERATION);
-        ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SensorService.class), service.get().onBind(null));
+        Sensor rotation = TestHost.sensor(Sensor.TYPE_ROTATION_VECTOR);
+        Sensor linear = TestHost.sensor(Sensor.TYPE_LINEAR_ACCELERATION);
+        ServiceController<SensorService> service = TestHost.boundService(SensorService.class);
         ActivityController<MotionDebugger> controller = Robolectric.buildActivity(MotionDebugger.class).setup();
         MotionDebugger activity = controller.get();
         TestHost.waitFor(() -> shadowOf(sensors).hasListener(service.get()));
 
         // device lying flat, facing north; it is pushed up and slows down again: one step
-        reading(rotation, 900_000_000L, 0f, 0f, 0f, 1f);
-        reading(linear, 1_000_000_000L, 0f, 0f, 2f);
-        reading(linear, 1_300_000_000L, 0f, 0f, 3f);
-        reading(linear, 1_600_000_000L, 0f, 0f, 2f);
+        TestHost.reading(rotation, 900_000_000L, 0f, 0f, 0f, 1f);
+        TestHost.reading(linear, 1_000_000_000L, 0f, 0f, 2f);
+        TestHost.reading(linear, 1_300_000_000L, 0f, 0f, 3f);
+        TestHost.reading(linear, 1_600_000_000L, 0f, 0f, 2f);
         assertTrue(TestHost.waitFor(() -> text(activity, R.id.motion_debug_tv_motion).contains("Steps taken: 1")));
         assertTrue(text(activity, R.id.motion_debug_tv_orientation).contains("Azimuth: \t+0.000"));
         assertTrue(text(activity, R.id.motion_debug_tv_deviceAxes).contains("<1,0,0> = < +1.00, +0.00, +0.00 >"));

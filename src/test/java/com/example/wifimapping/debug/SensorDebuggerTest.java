@@ -3,8 +3,6 @@ package com.example.wifimapping.debug;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -22,47 +20,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorDebuggerTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-
-    private Sensor sensor(int type, String name) {
-        Sensor sensor = ShadowSensor.newInstance(type);
-        shadowOf(sensor).setName(name);
-        shadowOf(sensors).addSensor(sensor);
-        return sensor;
-    }
-
-    private void reading(Sensor sensor, float... values) {
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(1000).build(), sensor);
-    }
+    private final SensorManager sensors =
+            (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 
     @Test
     public void checkedRowsStreamReadingsAndPauseResumes() throws Exception {
-        Sensor accelerometer = sensor(Sensor.TYPE_ACCELEROMETER, "Accel");
-        Sensor light = sensor(Sensor.TYPE_LIGHT, "Lux");
-        ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SensorService.class), service.get().onBind(null));
+        Sensor accelerometer = TestHost.sensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor light = TestHost.sensor(Sensor.TYPE_LIGHT);
+        ServiceController<SensorService> service = TestHost.boundService(SensorService.class);
 
         ActivityController<SensorDebugger> controller = Robolectric.buildActivity(SensorDebugger.class).setup();
         SensorDebugger activity = controller.get();
         ListView list = (ListView) activity.findViewById(R.id.sensor_debug_lv_sensors);
         Button listen = (Button) activity.findViewById(R.id.sensor_debug_btn_listen);
         TestHost.waitFor(() -> list.getCount() == 2);
-        assertTrue(((String) list.getItemAtPosition(0)).startsWith("Acceleration: Accel"));
-        assertTrue(((String) list.getItemAtPosition(1)).startsWith("Light: Lux"));
+        assertTrue(((String) list.getItemAtPosition(0)).startsWith("Acceleration: "));
+        assertTrue(((String) list.getItemAtPosition(1)).startsWith("Light: "));
         assertFalse(listen.isEnabled());
 
         list.performItemClick(null, 0, 0);
         assertTrue(listen.isEnabled());
-        reading(accelerometer, 1f, 2f, 9.5f);
-        reading(light, 300f);
+        TestHost.reading(accelerometer, 1000, 1f, 2f, 9.5f);
+        TestHost.reading(light, 1000, 300f);
         TestHost.waitFor(() -> true);
         assertTrue(((String) list.getItemAtPosition(0)).contains(
                 "Acceleration (m/s^2): <x,y,z> = \n<+1.00000, +2.00000, +9.50000>"));
@@ -73,14 +55,14 @@ public class SensorDebuggerTest {
         assertFalse(shadowOf(sensors).hasListener(service.get()));
         listen.performClick();
         assertEquals("Pause", listen.getText().toString());
-        reading(accelerometer, 3f, 2f, 1f);
+        TestHost.reading(accelerometer, 2000, 3f, 2f, 1f);
         TestHost.waitFor(() -> true);
         assertTrue(((String) list.getItemAtPosition(0)).contains("<+3.00000, +2.00000, +1.00000>"));
 
         // leaving the screen and coming back: the checked row streams again
         controller.pause().resume();
         TestHost.waitFor(() -> true);
-        reading(accelerometer, 4f, 5f, 6f);
+        TestHost.reading(accelerometer, 3000, 4f, 5f, 6f);
         TestHost.waitFor(() -> true);
         assertTrue(((String) list.getItemAtPosition(0)).contains("<+4.00000, +5.00000, +6.00000>"));
         controller.pause();

@@ -2,6 +2,8 @@ package com.example.wifimapping.utils;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.example.wifimapping.TestHost.reading;
+import static com.example.wifimapping.TestHost.sensor;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -14,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.util.HashMap;
 
@@ -28,17 +28,6 @@ public class SensorServiceTest {
     @After
     public void tearDown() {
         if (controller != null) controller.destroy();
-    }
-
-    private Sensor sensor(int type) {
-        Sensor sensor = ShadowSensor.newInstance(type);
-        shadowOf(sensors).addSensor(sensor);
-        return sensor;
-    }
-
-    private void reading(Sensor sensor, long timestamp, float... values) {
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(timestamp).build(), sensor);
     }
 
     /** A log string's numbers: values per row, row count, then the rows. */
