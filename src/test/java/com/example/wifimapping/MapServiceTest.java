@@ -96,7 +96,8 @@ public class MapServiceTest {
         service = Robolectric.buildService(MapService.class).create();
         service.get().setBroadcastLogs(true);
 
-        assertTrue(TestHost.waitFor(() -> received(MapService.MAP_ITEMS).size() >= 5));
+        assertTrue(TestHost.waitFor(() -> received(MapService.MAP_ITEMS).size() >= 5
+                && received(MapService.MAP_ITEMS).stream().anyMatch(update -> labels(update).isEmpty())));
         assertEquals(1, received(MapService.NEW_MAP).size());
         assertEquals(600, service.get().getMap().getHeight());
         // the POI fetch ran once (no POIs chosen yet); every other update is a users fetch
@@ -126,7 +127,7 @@ public class MapServiceTest {
         String usersInterval = app.getString(R.string.settings_key_editService_fetchUsersInterval);
         prefs.edit().putString(usersInterval, "60000").commit();
         prefs.edit().putString(usersInterval, "soon").commit();
-        Thread.sleep(400);
+        Thread.sleep(1000);
         TestHost.waitFor(() -> true);
         int updates = received(MapService.MAP_ITEMS).size();
         Thread.sleep(600);

@@ -35,7 +35,8 @@ public class MapService extends Service implements OnSharedPreferenceChangeListe
 
 	/**
 	 * Each action string is also used as the extra key in its own broadcast. STATUS carries a
-	 * message, CONNECTION a boolean, LOG a message with a LOG_COLOR int.
+	 * message, CONNECTION a boolean, MAP_ITEMS the MapItems just fetched, LOG a message with a
+	 * LOG_COLOR int.
 	 */
 	public static final String STATUS = "MapService.STATUS";
 	public static final String CONNECTION = "MapService.CONNECTION";
