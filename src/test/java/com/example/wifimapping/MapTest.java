@@ -81,9 +81,9 @@ public class MapTest {
     private ShadowLegacyCanvas openMap() throws Exception {
         controller = Robolectric.buildActivity(Map.class).setup();
         map = controller.get();
+        // the room's map from the server has replaced the loading image
         assertTrue(TestHost.waitFor(() -> service.get().getMap() != null
-                && ReflectionHelpers.getField(map, "canvas") != null
-                && ((ImageView) map.findViewById(R.id.map_iv_map)).getDrawable().getIntrinsicWidth() < 600));
+                && ReflectionHelpers.getField(map, "mapBitmap") == service.get().getMap()));
         Canvas canvas = ReflectionHelpers.getField(map, "canvas");
         return (ShadowLegacyCanvas) shadowOf(canvas);
     }
