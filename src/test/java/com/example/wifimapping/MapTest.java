@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -131,8 +132,10 @@ public class MapTest {
         ShadowLegacyCanvas canvas = openMap();
 
         assertEquals(600, service.get().getMap().getWidth());
-        assertEquals("Connected to Map Service, waiting for updates",
-                ((TextView) map.findViewById(R.id.map_tv_status)).getText().toString());
+        TextView status = map.findViewById(R.id.map_tv_status);
+        assertEquals("Connected to Map Service, waiting for updates", status.getText().toString());
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        assertTrue(TestHost.waitFor(() -> status.getText().toString().equals("Not connected to location provider (WiFiMap)")));
         assertTrue(TestHost.waitFor(() -> texts(canvas).containsAll(List.of(
                 "bob", "alice", "carol", "erin", "Cafe", "Vending machine", "Printer", "Help desk"))));
         assertFalse(texts(canvas).contains("dave"));

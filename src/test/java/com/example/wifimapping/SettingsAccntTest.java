@@ -9,7 +9,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -27,7 +26,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Account settings of a fresh account, made the way SignIn makes one. */
@@ -72,20 +70,12 @@ public class SettingsAccntTest {
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
     }
 
-    private static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views(((ViewGroup) root).getChildAt(i), type, found);
-        }
-        return found;
-    }
-
     /** Fills a dialog's fields in order and presses its Done button; waits for the server's answer. */
     private void answer(Dialog dialog, String... fields) throws Exception {
         View root = dialog.getWindow().getDecorView();
-        List<EditText> edits = views(root, EditText.class, new ArrayList<>());
+        List<EditText> edits = TestHost.views(root, EditText.class);
         for (int i = 0; i < fields.length; i++) edits.get(i).setText(fields[i]);
-        for (Button button : views(root, Button.class, new ArrayList<>())) {
+        for (Button button : TestHost.views(root, Button.class)) {
             if (button.getText().toString().equals("Done")) button.performClick();
         }
         String before = ShadowToast.getTextOfLatestToast();
