@@ -1134,10 +1134,10 @@ public class Map extends BaseActivity {
 					while (hops > 0) {
 						path.add(currentPixel);
 						Point curLoc = currentPixel.location;
-						Pixel left = pixelArray[curLoc.x - blockSize][curLoc.y];
-						Pixel right = pixelArray[curLoc.x + blockSize][curLoc.y];
-						Pixel top = pixelArray[curLoc.x][curLoc.y - blockSize];
-						Pixel bottom = pixelArray[curLoc.x][curLoc.y + blockSize];
+						Pixel left = curLoc.x - blockSize >= 0 ? pixelArray[curLoc.x - blockSize][curLoc.y] : null;
+						Pixel right = curLoc.x + blockSize < mapWidth ? pixelArray[curLoc.x + blockSize][curLoc.y] : null;
+						Pixel top = curLoc.y - blockSize >= 0 ? pixelArray[curLoc.x][curLoc.y - blockSize] : null;
+						Pixel bottom = curLoc.y + blockSize < mapHeight ? pixelArray[curLoc.x][curLoc.y + blockSize] : null;
 						
 						if (left != null && left.hops == hops - 1) {
 							currentPixel = left;

@@ -152,8 +152,25 @@ public class MapTest {
     @Test
     public void tappingAnItemShowsItsDetails() throws Exception {
         service.get().setFetchUserArgs("users=alice&anon=false");
+        HashMap<String, String> pois = new HashMap<>();
+        pois.put("name", "Vending machine");
+        service.get().setFetchPOIArgs(pois);
         ShadowLegacyCanvas canvas = openMap();
-        assertTrue(TestHost.waitFor(() -> texts(canvas).contains("alice")));
+        assertTrue(TestHost.waitFor(() -> texts(canvas).containsAll(List.of("alice", "Vending machine"))));
+
+        // the whole picture lies inside the map view, and a finger on the screen reaches the room's bottom quarter
+        ImageView view = map.findViewById(R.id.map_iv_map);
+        float[] pts = {0, 0, view.getDrawable().getIntrinsicWidth(), view.getDrawable().getIntrinsicHeight(),
+                250 * scale(), 520 * scale()};
+        view.getImageMatrix().mapPoints(pts);
+        assertTrue(pts[0] >= 0 && pts[1] >= 0 && pts[2] <= view.getWidth() && pts[3] <= view.getHeight());
+        map.findViewById(R.id.map_iv_tutorial).performLongClick();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        map.getWindow().getDecorView().dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pts[4] + at[0], pts[5] + at[1], 0));
+        assertTrue(((TextView) details().getChildAt(1)).getText().toString().contains("name: Vending machine"));
 
         press(150, 150, false);
         assertEquals(2, details().getChildCount());
@@ -190,6 +207,13 @@ public class MapTest {
         assertTrue("route passes the doorway", minY <= 100 * s);
         assertEquals(150 * s, lastX, 20 * s);
         assertEquals(250 * s, lastY, 20 * s);
+
+        // a point in the map's last column, beside the right wall
+        press(593, 150, true);
+        detailsButton(app.getString(R.string.map_ibtn_navigate)).performClick();
+        canvas.resetCanvasHistory();
+        assertTrue(TestHost.waitFor(() -> canvas.getLinePaintHistoryCount() > 0));
+        assertEquals(593 * s, canvas.getDrawnLine(canvas.getLinePaintHistoryCount() - 1).stopX, 20 * s);
 
         // the closed room in the south-east corner can't be reached
         press(510, 510, true);
