@@ -121,7 +121,7 @@ public class StubServer {
         Map<String, String> params = new HashMap<>();
         Matcher m = Pattern.compile("([A-Za-z_]+)=\"(.*?)\"(?=&[A-Za-z_]+=\"|$)", Pattern.DOTALL).matcher(query);
         while (m.find()) {
-            params.put(m.group(1), m.group(2).replace("%20", " ").replace("%09", "\t").replace("%0A", "\n"));
+            params.put(m.group(1), m.group(2).replace("%20", " ").replace("%09", "\t").replace("%0A", "\n").replace("%23", "#"));
         }
         return params;
     }

@@ -230,6 +230,8 @@ public class SettingsAccnt extends PreferenceActivity {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(getString(R.string.settings_key_privacy_visibility), newVisibility);
 			editor.commit();
+			
+			visibilityPreference.setValueIndex(DB.getVisibilityList().indexOf(newVisibility));
 		}
 	}
 	

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -133,6 +134,16 @@ public class MapServiceTest {
         Thread.sleep(600);
         TestHost.waitFor(() -> true);
         assertEquals(updates, received(MapService.MAP_ITEMS).size());
+    }
+
+    @Test
+    public void anEmptiedIntervalGivesTheDefaultAtTheNextStart() throws Exception {
+        prefs.edit().putString(app.getString(R.string.settings_key_editService_fetchUsersInterval), "")
+                .putString(app.getString(R.string.settings_key_editService_fetchPOIsInterval), "").commit();
+        service = Robolectric.buildService(MapService.class).create();
+        assertEquals(5000, (int) ReflectionHelpers.getField(service.get(), "fetchUsersInterval"));
+        assertEquals(30000, (int) ReflectionHelpers.getField(service.get(), "fetchPOIsInterval"));
+        assertTrue(TestHost.waitFor(() -> !received(MapService.MAP_ITEMS).isEmpty()));
     }
 
     @Test

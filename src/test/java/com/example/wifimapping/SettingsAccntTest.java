@@ -113,6 +113,7 @@ public class SettingsAccntTest {
         visibility.getOnPreferenceChangeListener().onPreferenceChange(visibility, "Nobody");
         assertTrue(TestHost.waitFor(() -> "Visibility updated successfully".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("Nobody", prefs.getString(app.getString(R.string.settings_key_privacy_visibility), ""));
+        assertEquals("the list ticks the new choice", "Nobody", visibility.getValue());
         anonymous.getOnPreferenceChangeListener().onPreferenceChange(anonymous, "Anonymous");
         assertTrue(TestHost.waitFor(() -> "Anonymity updated successfully".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("Anonymous", anonymous.getValue());

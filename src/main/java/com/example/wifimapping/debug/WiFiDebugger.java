@@ -555,7 +555,7 @@ public class WiFiDebugger extends ActionBarActivity
     String res = "Name: " + ap.SSID;
     res += "\nAddress: " + ap.BSSID;
     res += "\nCapabilities: " + ap.capabilities;
-    res += "\nFrequency / Level (RSSI): " + ap.frequency + " kHz" + "  /  " + ap.level + " dB";
+    res += "\nFrequency / Level (RSSI): " + ap.frequency + " MHz" + "  /  " + ap.level + " dB";
 
     Calendar c = Calendar.getInstance();
     c.setTimeInMillis(c.getTimeInMillis() - SystemClock.elapsedRealtime());

@@ -386,10 +386,17 @@ public class MapService extends Service implements OnSharedPreferenceChangeListe
 		forceConnect = prefs.getBoolean(getString(R.string.settings_key_editService_forceConnect), Boolean.parseBoolean(getString(R.string.settings_default_editService_forceConnect)));
 		loggingEnabled = prefs.getBoolean(getString(R.string.settings_key_editService_logging), Boolean.parseBoolean(getString(R.string.settings_default_editService_logging)));
 		DB.setLoggingEnabled(loggingEnabled);
-		// Stored interval strings must parse as integers here. Unlike onSharedPreferenceChanged,
-		// there is no fallback, so a bad value throws out of onCreate.
-		fetchUsersInterval = Integer.parseInt(prefs.getString(getString(R.string.settings_key_editService_fetchUsersInterval), getString(R.string.settings_default_editService_fetchUsersInterval)));
-		fetchPOIsInterval = Integer.parseInt(prefs.getString(getString(R.string.settings_key_editService_fetchPOIsInterval), getString(R.string.settings_default_editService_fetchPOIsInterval)));
+		// A stored interval that is not a number gives the default interval.
+		try {
+			fetchUsersInterval = Integer.parseInt(prefs.getString(getString(R.string.settings_key_editService_fetchUsersInterval), getString(R.string.settings_default_editService_fetchUsersInterval)));
+		} catch (NumberFormatException e) {
+			fetchUsersInterval = Integer.parseInt(getString(R.string.settings_default_editService_fetchUsersInterval));
+		}
+		try {
+			fetchPOIsInterval = Integer.parseInt(prefs.getString(getString(R.string.settings_key_editService_fetchPOIsInterval), getString(R.string.settings_default_editService_fetchPOIsInterval)));
+		} catch (NumberFormatException e) {
+			fetchPOIsInterval = Integer.parseInt(getString(R.string.settings_default_editService_fetchPOIsInterval));
+		}
 		
 		String username = prefs.getString(getString(R.string.settings_key_profile_username), "");
 		String password = prefs.getString(getString(R.string.settings_key_profile_password), "");

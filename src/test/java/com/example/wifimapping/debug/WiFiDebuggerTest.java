@@ -92,7 +92,8 @@ public class WiFiDebuggerTest {
 
         // an AP that isn't connected: connect, then disconnect
         row(list, "Cafe: 00:11:22:33:44:02").performClick();
-        assertTrue(data.getText().toString().startsWith("Name: Cafe\nAddress: 00:11:22:33:44:02\nCapabilities: [WPA2]"));
+        assertTrue(data.getText().toString().startsWith("Name: Cafe\nAddress: 00:11:22:33:44:02\nCapabilities: [WPA2]"
+                + "\nFrequency / Level (RSSI): 2437 MHz  /  -60 dB"));
         assertFalse(getData.isEnabled());
         assertEquals("Connect", connect.getText().toString());
         connect.performClick();

@@ -80,6 +80,14 @@ public class DBTest {
     }
 
     @Test
+    public void sendsAValueWithAHash() {
+        String name = "hash" + System.nanoTime();
+        assertEquals("1", DB.signIn(false, name, "pw#1", "", "", ""));
+        assertEquals("1", DB.signIn(true, name, "pw#1", "", "", ""));
+        assertEquals("0", DB.signIn(true, name, "pw", "", "", ""));
+    }
+
+    @Test
     public void buildsURLsAndParsesResults() {
         String db = TestHost.SERVER + "db/";
         assertEquals(db + "user_info.php?user=\"ann lee\"", DB.getPHPURL("user_info", "user", "ann lee"));

@@ -116,7 +116,7 @@ public class SensorServiceTest {
     @Test
     public void formatsReadings() {
         assertEquals("+2.500", SensorService.round(2.5, 4));
-        assertEquals("-1.20", SensorService.round(-1.23456, 3));
+        assertEquals("-1.23", SensorService.round(-1.23456, 3));
         assertEquals("+12345", SensorService.round(12345.678, 3));
         assertEquals("Ambient Light (lux): \n\t+300.000", SensorService.getDataString(Sensor.TYPE_LIGHT, new float[]{300f}));
         assertEquals("Rotation: <x,y,z>*sin(theta/2) = \n<+0.00000, +0.00000, +1.00000>\n\tcos(theta/2) = +0.00000"
