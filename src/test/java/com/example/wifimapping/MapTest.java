@@ -214,6 +214,7 @@ public class MapTest {
         canvas.resetCanvasHistory();
         assertTrue(TestHost.waitFor(() -> canvas.getLinePaintHistoryCount() > 0));
         assertEquals(593 * s, canvas.getDrawnLine(canvas.getLinePaintHistoryCount() - 1).stopX, 20 * s);
+        assertEquals(150 * s, canvas.getDrawnLine(canvas.getLinePaintHistoryCount() - 1).stopY, 20 * s);
 
         // the closed room in the south-east corner can't be reached
         press(510, 510, true);
