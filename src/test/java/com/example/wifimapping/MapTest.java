@@ -85,6 +85,8 @@ public class MapTest {
         // the room's map from the server has replaced the loading image
         assertTrue(TestHost.waitFor(() -> service.get().getMap() != null
                 && ReflectionHelpers.getField(map, "mapBitmap") == service.get().getMap()));
+        // the user has dismissed the map tutorial, which covers the map until then
+        map.findViewById(R.id.map_iv_tutorial).performLongClick();
         Canvas canvas = ReflectionHelpers.getField(map, "canvas");
         return (ShadowLegacyCanvas) shadowOf(canvas);
     }
@@ -106,8 +108,11 @@ public class MapTest {
         ImageView view = map.findViewById(R.id.map_iv_map);
         float[] pt = {x * scale(), y * scale()};
         view.getImageMatrix().mapPoints(pt);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pt[0], pt[1], 0));
+        map.getWindow().getDecorView().dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pt[0] + at[0], pt[1] + at[1], 0));
         if (longPress) view.performLongClick();
     }
 
@@ -160,16 +165,10 @@ public class MapTest {
 
         // the whole picture lies inside the map view, and a finger on the screen reaches the room's bottom quarter
         ImageView view = map.findViewById(R.id.map_iv_map);
-        float[] pts = {0, 0, view.getDrawable().getIntrinsicWidth(), view.getDrawable().getIntrinsicHeight(),
-                250 * scale(), 520 * scale()};
-        view.getImageMatrix().mapPoints(pts);
-        assertTrue(pts[0] >= 0 && pts[1] >= 0 && pts[2] <= view.getWidth() && pts[3] <= view.getHeight());
-        map.findViewById(R.id.map_iv_tutorial).performLongClick();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        map.getWindow().getDecorView().dispatchTouchEvent(
-                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pts[4] + at[0], pts[5] + at[1], 0));
+        float[] corners = {0, 0, view.getDrawable().getIntrinsicWidth(), view.getDrawable().getIntrinsicHeight()};
+        view.getImageMatrix().mapPoints(corners);
+        assertTrue(corners[0] >= 0 && corners[1] >= 0 && corners[2] <= view.getWidth() && corners[3] <= view.getHeight());
+        press(250, 520, false);
         assertTrue(((TextView) details().getChildAt(1)).getText().toString().contains("name: Vending machine"));
 
         press(150, 150, false);
