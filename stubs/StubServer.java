@@ -8,9 +8,9 @@
  *
  * Run: java stubs/StubServer.java <port> [dataDir] [crashDir]   (listens on 127.0.0.1 only)
  *
- * Requests are read as DB.java writes them: GET <path>?key="value"&key="value"..., values quoted,
- * only space, tab and newline percent-encoded. Answers are plain text: rows joined by "&&",
- * fields by "&", each field Name=value.
+ * Requests are read as a PHP server reads its query: GET <path>?key="value"&key="value"..., split at
+ * each '&' and the first '=', percent-decoded, then the quotes DB.java puts around each value are
+ * taken off. Answers are plain text: rows joined by "&&", fields by "&", each field Name=value.
  */
 
 import java.io.*;
@@ -18,7 +18,6 @@ import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
-import java.util.regex.*;
 
 public class StubServer {
     // lookup IDs with a meaning for the server (see data/lookup_*.txt)
@@ -116,12 +115,13 @@ public class StubServer {
         }
     }
 
-    /** key="value"&key="value": a value ends at the quote that is followed by &key=" or the end */
+    /** key="value"&key="value": split as PHP splits a query, each value percent-decoded and unquoted */
     static Map<String, String> parseQuery(String query) {
         Map<String, String> params = new HashMap<>();
-        Matcher m = Pattern.compile("([A-Za-z_]+)=\"(.*?)\"(?=&[A-Za-z_]+=\"|$)", Pattern.DOTALL).matcher(query);
-        while (m.find()) {
-            params.put(m.group(1), m.group(2).replace("%20", " ").replace("%09", "\t").replace("%0A", "\n").replace("%23", "#"));
+        for (String pair : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length < 2) continue;
+            params.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8).replaceAll("^\"|\"$", ""));
         }
         return params;
     }

@@ -123,6 +123,7 @@ public class Map extends BaseActivity {
 
 	private MapService mapService;
 	private boolean mapServiceConnected;
+	private boolean receiversRegistered;
 	private Thread friendRequestThread;
 
 	// Activity parameters
@@ -494,11 +495,14 @@ public class Map extends BaseActivity {
 		super.onStart();
 		log("Map OnStart");
 
-		// start receivers
-		registerReceiver(receiverMap, new IntentFilter("MapService.NEW_MAP"));
-		registerReceiver(receiverMapItems, new IntentFilter("MapService.MAP_ITEMS"));
-		registerReceiver(receiverStatus, new IntentFilter("MapService.STATUS"));
-		registerReceiver(receiverConnection, new IntentFilter("MapService.CONNECTION"));
+		// start receivers, once until stopUpdating removes them
+		if (!receiversRegistered) {
+			registerReceiver(receiverMap, new IntentFilter("MapService.NEW_MAP"));
+			registerReceiver(receiverMapItems, new IntentFilter("MapService.MAP_ITEMS"));
+			registerReceiver(receiverStatus, new IntentFilter("MapService.STATUS"));
+			registerReceiver(receiverConnection, new IntentFilter("MapService.CONNECTION"));
+			receiversRegistered = true;
+		}
 
 		startService(new Intent(this, MapService.class));
 
@@ -566,6 +570,7 @@ public class Map extends BaseActivity {
 
 		// unregisterReceiver throws IllegalArgumentException for a receiver that isn't registered.
 		// Each call is wrapped on its own so one failure doesn't skip the rest.
+		receiversRegistered = false;
 		try {
 			unregisterReceiver(receiverMap);
 		} catch (IllegalArgumentException e) {
@@ -975,8 +980,8 @@ public class Map extends BaseActivity {
 				LinkedList<Pixel> queue = new LinkedList<Pixel>();
 				Pixel startPixel = new Pixel (start.x, start.y, 0);
 				// distance starts as the straight start-to-end gap. If that gap is already 20 or
-				// less, the loop below never runs, currentPixel stays null and the no-path branch
-				// is taken.
+				// less, the loop below never runs, currentPixel stays the start and the route is
+				// found with no steps to draw.
 				int distance = (int)(Math.sqrt(Math.pow(start.x - end.x, 2) + Math.pow(start.y - end.y, 2)));
 				
 				// pixelArray is indexed in unscaled map pixels. The drawable holds the scaled map,
@@ -990,7 +995,7 @@ public class Map extends BaseActivity {
 				mapDimensions[0] = mapWidth;
 				mapDimensions[1] = mapHeight;
 				Pixel[][] pixelArray = (Pixel[][]) Array.newInstance(Pixel.class, mapDimensions);
-				Pixel currentPixel = null;
+				Pixel currentPixel = startPixel;
 				
 				// hop limit
 				int hopLimit = 75000;
@@ -1174,7 +1179,7 @@ public class Map extends BaseActivity {
 					}
 				} else {
 					// show cannot reach
-					if (navigateDestination.getPosition()[0] != oldNavigateDestination.getPosition()[0] && 
+					if (navigateDestination.getPosition()[0] != oldNavigateDestination.getPosition()[0] || 
 							navigateDestination.getPosition()[1] != oldNavigateDestination.getPosition()[1])
 						showToast("No path found!");
 				}
@@ -1182,9 +1187,9 @@ public class Map extends BaseActivity {
 				Calendar now = Calendar.getInstance();
 				long now_millis = now.getTimeInMillis();
 
-				// The destination is remembered so "No path found!" is shown only when both
-				// coordinates differ from the last routed destination. This method runs on every
-				// map items update.
+				// The destination is remembered so "No path found!" is shown only when the
+				// destination differs from the last routed one. This method runs on every map
+				// items update.
 				oldNavigateDestination.setPosition(navigateDestination.getPosition()[0], navigateDestination.getPosition()[1]);
 			}
 		}

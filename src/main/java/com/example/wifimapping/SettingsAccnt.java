@@ -170,13 +170,17 @@ public class SettingsAccnt extends PreferenceActivity {
 		new Thread(new Runnable(){
 			@Override
 			public void run(){
-				ArrayList<String> visibilityList = DB.getVisibilityList(); // Refresh visibilities
-				CharSequence[] visibilityListCarr = visibilityList.toArray(new CharSequence[visibilityList.size()]);
+				final ArrayList<String> visibilityList = DB.getVisibilityList(); // Refresh visibilities
+				mainHandler.post(new Runnable(){public void run(){ // The list is updated on the main thread
+					CharSequence[] visibilityListCarr = visibilityList.toArray(new CharSequence[visibilityList.size()]);
 				
-				visibilityPreference.setEntries(visibilityListCarr);
-				visibilityPreference.setEntryValues(visibilityListCarr);
-				String curVisibility = prefs.getString(getString(R.string.settings_key_privacy_visibility), "");
-				visibilityPreference.setValueIndex(visibilityList.indexOf(curVisibility));
+					visibilityPreference.setEntries(visibilityListCarr);
+					visibilityPreference.setEntryValues(visibilityListCarr);
+					String curVisibility = prefs.getString(getString(R.string.settings_key_privacy_visibility), "");
+					// A saved value that the server doesn't list (or none) ticks no entry
+					if (visibilityList.indexOf(curVisibility) >= 0)
+						visibilityPreference.setValueIndex(visibilityList.indexOf(curVisibility));
+				}});
 			}
 		}).start();
 		
@@ -203,9 +207,10 @@ public class SettingsAccnt extends PreferenceActivity {
 		visibilityPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				// Refresh visibilities
+				// Refresh visibilities from the list already loaded, without a server request
 				String curVisibility = prefs.getString(getString(R.string.settings_key_privacy_visibility), "");
-				visibilityPreference.setValueIndex(DB.getVisibilityList().indexOf(curVisibility));
+				if (visibilityPreference.findIndexOfValue(curVisibility) >= 0)
+					visibilityPreference.setValueIndex(visibilityPreference.findIndexOfValue(curVisibility));
 				
 				return true;
 			}
@@ -231,7 +236,7 @@ public class SettingsAccnt extends PreferenceActivity {
 			editor.putString(getString(R.string.settings_key_privacy_visibility), newVisibility);
 			editor.commit();
 			
-			visibilityPreference.setValueIndex(DB.getVisibilityList().indexOf(newVisibility));
+			visibilityPreference.setValueIndex(visibilityPreference.findIndexOfValue(newVisibility));
 		}
 	}
 	
@@ -241,13 +246,17 @@ public class SettingsAccnt extends PreferenceActivity {
 		new Thread(new Runnable(){
 			@Override
 			public void run(){
-				ArrayList<String> anonymousList = DB.getAnonymousList(); // Refresh anonymous list
-				CharSequence[] anonymousListCarr = anonymousList.toArray(new CharSequence[anonymousList.size()]);
+				final ArrayList<String> anonymousList = DB.getAnonymousList(); // Refresh anonymous list
+				mainHandler.post(new Runnable(){public void run(){ // The list is updated on the main thread
+					CharSequence[] anonymousListCarr = anonymousList.toArray(new CharSequence[anonymousList.size()]);
 				
-				anonymousPreference.setEntries(anonymousListCarr);
-				anonymousPreference.setEntryValues(anonymousListCarr);
-				String curAnonymous = prefs.getString(getString(R.string.settings_key_privacy_anonymous), "");
-				anonymousPreference.setValueIndex(anonymousList.indexOf(curAnonymous));
+					anonymousPreference.setEntries(anonymousListCarr);
+					anonymousPreference.setEntryValues(anonymousListCarr);
+					String curAnonymous = prefs.getString(getString(R.string.settings_key_privacy_anonymous), "");
+					// A saved value that the server doesn't list (or none) ticks no entry
+					if (anonymousList.indexOf(curAnonymous) >= 0)
+						anonymousPreference.setValueIndex(anonymousList.indexOf(curAnonymous));
+				}});
 			}
 		}).start();
 		
@@ -274,9 +283,10 @@ public class SettingsAccnt extends PreferenceActivity {
 		anonymousPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				// Refresh anonymities
+				// Refresh anonymities from the list already loaded, without a server request
 				String curAnonymous = prefs.getString(getString(R.string.settings_key_privacy_anonymous), "");
-				anonymousPreference.setValueIndex(DB.getAnonymousList().indexOf(curAnonymous));
+				if (anonymousPreference.findIndexOfValue(curAnonymous) >= 0)
+					anonymousPreference.setValueIndex(anonymousPreference.findIndexOfValue(curAnonymous));
 				
 				return true;
 			}
@@ -302,7 +312,7 @@ public class SettingsAccnt extends PreferenceActivity {
 			editor.putString(getString(R.string.settings_key_privacy_anonymous), newAnonymous);
 			editor.commit();
 			
-			anonymousPreference.setValueIndex(DB.getAnonymousList().indexOf(newAnonymous));
+			anonymousPreference.setValueIndex(anonymousPreference.findIndexOfValue(newAnonymous));
 		}
 	}
 	
@@ -332,7 +342,7 @@ public class SettingsAccnt extends PreferenceActivity {
 					@Override
 					public void onClick(View view) {
 						final String newUsername = newUsernameET.getText().toString().trim();
-						final String curPassword = passwordET.getText().toString().trim();
+						final String curPassword = passwordET.getText().toString();
 						new Thread(new Runnable(){
 							@Override
 							public void run(){

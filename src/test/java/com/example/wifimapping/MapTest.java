@@ -152,6 +152,14 @@ public class MapTest {
         shadowOf((Bitmap) ReflectionHelpers.getField(map, "userPositionBitmap")).setDescription("other position icon");
         assertTrue(TestHost.waitFor(() -> canvas.getDescription().contains("own position icon")
                 && canvas.getDescription().contains("other position icon")));
+
+        // leaving the screen and coming back leaves one registration per receiver
+        controller.pause().resume().pause().resume();
+        int itemReceivers = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(MapService.MAP_ITEMS)) itemReceivers++;
+        }
+        assertEquals(1, itemReceivers);
     }
 
     @Test

@@ -128,4 +128,20 @@ public class SettingsAccntTest {
         activity.onPrepareOptionsMenu(menu);
         assertNotNull(menu.findItem(R.id.action_debug_map));
     }
+
+    @Test
+    public void privacyListsOpenWithNoSavedChoiceTheServerLists() throws Exception {
+        assertEquals("1", DB.updateUser(name, "pw1", "newVisibility", "Nobody"));
+        prefs.edit().remove(app.getString(R.string.settings_key_privacy_visibility))
+                .putString(app.getString(R.string.settings_key_privacy_anonymous), "Hidden").commit();
+        activity = Robolectric.buildActivity(SettingsAccnt.class).setup().get();
+        ListPreference visibility = (ListPreference) preference(R.string.settings_key_privacy_visibility);
+        ListPreference anonymous = (ListPreference) preference(R.string.settings_key_privacy_anonymous);
+        assertTrue(TestHost.waitFor(() -> visibility.getEntries() != null && anonymous.getEntries() != null));
+        click(R.string.settings_key_privacy_visibility);
+        click(R.string.settings_key_privacy_anonymous);
+        assertNull(visibility.getValue());
+        assertEquals("Hidden", anonymous.getValue());
+        assertEquals(2, anonymous.getEntries().length);
+    }
 }

@@ -45,6 +45,9 @@ public class CrashReporter {
                 log("received " + ((char) res));
                 res = reader.read();
             }
+            reader.close();
+            process.getOutputStream().close();
+            process.getErrorStream().close();
             log("done clearing");
         } catch (IOException e) {
             logError("IO Exception clearing logs");
@@ -63,10 +66,9 @@ public class CrashReporter {
         logMutex.acquireUninterruptibly();
         String log = message;
 
-        // replace <, > and & in the entry
+        // replace < and > in the entry (DB encodes the & when it sends the log)
         log = log.replace("<", "[");
         log = log.replace(">", "]");
-        log = log.replace("&", "%26");
 
         logs.add(log);
         logLength += log.length();

@@ -236,11 +236,10 @@ public class MapDebugger extends ActionBarActivity{
 		Intent stopIntentMapService = new Intent(this,MapService.class);
 		// A started and bound service ends only once it is both stopped and unbound.
 		stopService(stopIntentMapService);
-		if (mapService != null && mapServiceConnected){
-			unbindService(mapServiceConnection);
-			mapServiceConnected = false;
-			mapService = null;
-		}//if
+		// Also releases a binding whose callback has not arrived yet, or whose service disconnected
+		try{unbindService(mapServiceConnection);}catch(IllegalArgumentException e){}
+		mapServiceConnected = false;
+		mapService = null;
 		//unregister intent receivers
 		try{unregisterReceiver(receiverMap);}catch(IllegalArgumentException e){}
 		try{unregisterReceiver(receiverPositions);}catch(IllegalArgumentException e){}

@@ -151,10 +151,11 @@ public class MotionDebugger extends ActionBarActivity{
 				//Print Orientation:
 				String orientation = "Orientation (deg):";
 				int nadeg = 4;
-				// Radians to degrees; e.g. 1.5708 rad gives 90.0.
+				// SensorManager.getOrientation order: azimuth, pitch, roll. Radians to degrees; e.g.
+				// 1.5708 rad gives 90.0.
 				orientation+="\n  Azimuth: \t"+SensorService.round((mOrientation[0]*180F/Math.PI),nadeg);//PI = 180 deg
 				orientation+="\n  Pitch: \t"+SensorService.round((mOrientation[1]*180F/Math.PI),nadeg);
-				orientation+="\n  Yaw: \t"+SensorService.round((mOrientation[2]*180F/Math.PI),nadeg);
+				orientation+="\n  Roll: \t"+SensorService.round((mOrientation[2]*180F/Math.PI),nadeg);
 				
 				//Print Device axes in global frame
 				String deviceAxes = "Device axes in terms of global <x,y,z>:";

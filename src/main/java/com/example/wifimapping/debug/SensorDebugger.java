@@ -159,8 +159,9 @@ public class SensorDebugger extends ActionBarActivity {
                 if(selecting){
                     if(listening) {
                         sensorService.startListening(availableSensors.get(position), 0);
-                        listenButton.setEnabled(true);
                     }
+                    // A checked row can be paused or resumed, whether or not listening is paused.
+                    listenButton.setEnabled(true);
                 } else {
                     listenButton.setEnabled(false);
                     // stopListening() names no sensor, so every still-checked sensor is started
@@ -258,10 +259,11 @@ public class SensorDebugger extends ActionBarActivity {
         if(sensorService != null && sensorServiceConnected){
             sensorService.stopListening();
             sensorService.stopBroadcastData();
-
-            unbindService(sensorServiceConnection);
             sensorServiceConnected = false;
         }
+        try { // Also releases a binding whose callback has not arrived yet
+            unbindService(sensorServiceConnection);
+        } catch(IllegalArgumentException ignored){ }
         try { // Receiver may not be registered
             unregisterReceiver(receiverSensorChanged);
         } catch(IllegalArgumentException ignored){ }

@@ -402,9 +402,15 @@ public class WiFiDebugger extends ActionBarActivity
           URL oracle = new URL(System.getProperty("wifimapping.provider", "http://203.0.113.10/position.txt"));
           BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
           String inputLine;
-          while ((inputLine = in.readLine()) != null)
-            res += "\n" + inputLine;
-          in.close();
+          try
+            {
+            while ((inputLine = in.readLine()) != null)
+              res += "\n" + inputLine;
+            }
+          finally
+            {
+            in.close();
+            }
           Calendar endCal = Calendar.getInstance();
           // The elapsed time covers opening the connection and reading every line.
           res = "Time to get text file: " + (endCal.getTimeInMillis() - startCal.getTimeInMillis()) + "ms" + "\nContents:" + "\n" + res;

@@ -77,6 +77,8 @@ public class POIFilter extends Dialog {
      * step runs.
      */
     private HashMap<String,ArrayList<String>> categories;
+    // A category restored from oldPOIArgs, kept through the type listener's next rebuild
+    private String restoredCategory;
 
 
     public POIFilter(Context inContext, final HashMap<String,String> oldPOIArgs) {
@@ -245,12 +247,13 @@ public class POIFilter extends Dialog {
                 }
 
                 // Rebuilding the category list drops the previous category choice, and the
-                // selection is reset to the "all" entry.
+                // selection is reset to the "all" entry (or to a category just restored).
                 spCatAdapter.clear();
                 spCatAdapter.add(context.getString(R.string.dlg_poiFilter_sp_cat_allItem));
                 spCatAdapter.addAll(newCategories);
                 spCatAdapter.notifyDataSetChanged();
-                spCat.setSelection(0);
+                spCat.setSelection(Math.max(0, spCatAdapter.getPosition(restoredCategory)));
+                restoredCategory = null;
 
                 // Update the POIs list
                 updatePOIList();
@@ -419,6 +422,7 @@ public class POIFilter extends Dialog {
                                     }
                                 }
                                 if(category.length() > 0) {
+                                    restoredCategory = category;
                                     for (int i = 0; i < spCatAdapter.getCount(); i++) {
                                         if (spCatAdapter.getItem(i).equals(category)) {
                                             spCat.setSelection(i);

@@ -4,12 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.graphics.Color;
+import android.net.Uri;
 import android.util.Log;
 
 import com.example.wifimapping.debug.CrashReporter;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -26,6 +28,10 @@ public class DB {
 	private static final String phpLocation = server + "db/";
 	private static final String mapLocation = server + "maps/";
 	private static final String iconLocation = server + "ic/";
+
+	// account the server's lookup lists are read with (a setting; the default is the built-in one)
+	private static final String lookupUser = System.getProperty("wifimapping.lookupUser", "admin");
+	private static final String lookupPassword = System.getProperty("wifimapping.lookupPassword", "ADMIN_PASSWORD");
 
 	// user information used for login
 	private static String username = "";
@@ -77,7 +83,7 @@ public class DB {
 	 *            (missing the 'php' if needed)
 	 * @param variables
 	 *            a HashMap containing key-value pairs for each variable passed
-	 *            to the php code
+	 *            to the php code; each value is percent-encoded
 	 * @return the full web address for the php code
 	 */
 	public static String getPHPURL(String phpFile,
@@ -87,7 +93,7 @@ public class DB {
 		if (variables.size() > 0) {
 			urlString += "?";
 			for (String key : variables.keySet()) {
-				urlString += key + "=\"" + variables.get(key) + "\"&";
+				urlString += key + "=\"" + Uri.encode(variables.get(key)) + "\"&";
 			}
 			// remove final &
 			urlString = urlString.substring(0, urlString.length() - 1);
@@ -148,16 +154,19 @@ public class DB {
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(
 				conn.getInputStream()));
-		String nextLine = in.readLine();
-		while (nextLine != null) {
-			res += nextLine.trim() + "\n";
-			nextLine = in.readLine();
+		try {
+			String nextLine = in.readLine();
+			while (nextLine != null) {
+				res += nextLine.trim() + "\n";
+				nextLine = in.readLine();
+			}
+		} finally {
+			in.close();
+			conn.disconnect();
 		}
-		in.close();
 
 		res = res.trim();
 
-		conn.disconnect();
 		return res;
 	}
 
@@ -227,8 +236,9 @@ public class DB {
 		options.inSampleSize = 1;
 		options.inJustDecodeBounds = false;
 
-		Bitmap map = BitmapFactory.decodeStream(url.openConnection()
-				.getInputStream(), null, options);
+		InputStream stream = url.openConnection().getInputStream();
+		Bitmap map = BitmapFactory.decodeStream(stream, null, options);
+		stream.close();
 
 		int imageHeight = options.outHeight;
 		int imageWidth = options.outWidth;
@@ -267,8 +277,9 @@ public class DB {
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			options.inSampleSize = 1;
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(url.openConnection().getInputStream(),
-					null, options);
+			InputStream stream = url.openConnection().getInputStream();
+			BitmapFactory.decodeStream(stream, null, options);
+			stream.close();
 			int imageHeight = options.outHeight;
 			int imageWidth = options.outWidth;
 
@@ -289,8 +300,9 @@ public class DB {
 				scaleFactor = 1;
 			options.inSampleSize = (int) (1. / scaleFactor);
 			options.inJustDecodeBounds = false;
-			icon = BitmapFactory.decodeStream(
-					url.openConnection().getInputStream(), null, options);
+			stream = url.openConnection().getInputStream();
+			icon = BitmapFactory.decodeStream(stream, null, options);
+			stream.close();
 			imageHeight = options.outHeight;
 			imageWidth = options.outWidth;
 
@@ -326,10 +338,12 @@ public class DB {
 			throws MalformedURLException, IOException {
 		URL url = new URL(iconLocation + imageName);
 		Bitmap image;
-		image = BitmapFactory.decodeStream(url.openConnection()
-				.getInputStream());
-		image = image.copy(Bitmap.Config.ARGB_8888, true); // set mutable
-															// (copy)
+		InputStream stream = url.openConnection().getInputStream();
+		image = BitmapFactory.decodeStream(stream);
+		stream.close();
+		if (image != null) // null when the data is not an image
+			image = image.copy(Bitmap.Config.ARGB_8888, true); // set mutable
+																// (copy)
 		return image;
 	}
 
@@ -420,7 +434,8 @@ public class DB {
 				try {
 					Bitmap map = getMap(mapName);
 					user.setMap(map);
-					maps.put(mapName, map);
+					if (map != null) // a map that failed to decode is fetched again next time
+						maps.put(mapName, map);
 				} catch (MalformedURLException e) {
 					// do nothing, but there is a bad location
 				} catch (IOException e) {
@@ -498,17 +513,18 @@ public class DB {
 				poi.setEndTime(info.get("EndTime"));
 				poi.setStartTime(info.get("StartTime"));
 
-				// icon fetching code below
+				// icon fetching code below; the cache holds each size of an icon apart
 				String iconName = info.get("Image");
+				String iconKey = width > 0 && height > 0 ? iconName + "@" + width + "x" + height : iconName;
 				poi.setIconName(iconName);
-				if (icons.containsKey(iconName)) {
-					poi.setIcon(icons.get(iconName));
+				if (icons.containsKey(iconKey)) {
+					poi.setIcon(icons.get(iconKey));
 				} else if (fetchImages) {
 					try {
 						Bitmap icon = getIcon(iconName, width, height);
 						if (icon != null) {
 							poi.setIcon(icon);
-							icons.put(iconName, icon);
+							icons.put(iconKey, icon);
 						}
 					} catch (MalformedURLException e) {
 						// do nothing, but there is a bad location
@@ -639,6 +655,11 @@ public class DB {
 				res = executePHPURL(getPHPURL("user_info", "user", username,
 						"pass", password, "mac", mac, "action", "edit"));
 			} else {
+				// the lookup lists are loaded here if they are not yet (or their fetch failed)
+				getVisibilityList();
+				getAnonymousList();
+				if (visibilityLookup == null || anonymousLookup == null)
+					throw new IOException("lookup lists unavailable");
 				String visibilityID = visibilityLookup.get(visibility);
 				String anonymousID = anonymousLookup.get(anonymous);
 				res = executePHPURL(getPHPURL("user_info", "user", username,
@@ -712,9 +733,15 @@ public class DB {
 				if (i < namedValues.length) {
 					String next = namedValues[i];
 					if (seeVisibility) {
+						getVisibilityList(); // loads the lookup if it is not yet
+						if (visibilityLookup == null)
+							throw new IOException("visibility list unavailable");
 						next = visibilityLookup.get(next);
 						seeVisibility = false;
 					} else if (seeAnonymous) {
+						getAnonymousList(); // loads the lookup if it is not yet
+						if (anonymousLookup == null)
+							throw new IOException("anonymous list unavailable");
 						next = anonymousLookup.get(next);
 						seeAnonymous = false;
 					} else if (next.equals("newUsername")) {
@@ -758,7 +785,7 @@ public class DB {
 		if (visibilityLookup == null) {
 			try {
 				ArrayList<HashMap<String, String>> entries = parsePHPResVariables(executePHPURL(getPHPURL(
-						"lookup_values", "user", "admin", "pass", "ADMIN_PASSWORD",
+						"lookup_values", "user", lookupUser, "pass", lookupPassword,
 						"action", "get", "list", "visibility")));
 				visibilityLookup = new HashMap<String, String>();
 				for (HashMap<String, String> entry : entries) {
@@ -809,7 +836,7 @@ public class DB {
 		if (anonymousLookup == null) {
 			try {
 				ArrayList<HashMap<String, String>> entries = parsePHPResVariables(executePHPURL(getPHPURL(
-						"lookup_values", "user", "admin", "pass", "ADMIN_PASSWORD",
+						"lookup_values", "user", lookupUser, "pass", lookupPassword,
 						"action", "get", "list", "anonymous")));
 				anonymousLookup = new HashMap<String, String>();
 				for (HashMap<String, String> entry : entries) {

@@ -218,6 +218,7 @@ public class MapItem implements Parcelable {
      */
     public void setCategory(ArrayList<String> newCategory) {
         if (newCategory != null) {
+            newCategory = new ArrayList<String>(newCategory); // the argument may be this list itself
             category.clear();
             for (String cat : newCategory) {
                 category.add(cat.trim().replace("\"", ""));
@@ -339,51 +340,60 @@ public class MapItem implements Parcelable {
 
     /**
      * Writes 11 '$'-separated fields that fromString reads back: position and categories are
-     * joined with ':', and map and icon are left out.
+     * joined with ':', and map and icon are left out. A '%' or '$' in a text field is written as
+     * %25 or %24, so no field holds the separator.
      */
     @SuppressWarnings("StringConcatenationInLoop")
     @Override
     public String toString() {
         String res = "";
-        res += type + "$";
-        res += label + "$";
+        res += escape(type) + "$";
+        res += escape(label) + "$";
         for (int i = 0; i < position.length; i++) {
             res += position[i] + (i < position.length - 1 ? ":" : "$");
         }
-        res += mapName + "$";
-        res += details + "$";
-        res += link + "$";
-        res += iconName + "$";
+        res += escape(mapName) + "$";
+        res += escape(details) + "$";
+        res += escape(link) + "$";
+        res += escape(iconName) + "$";
         for (String cat: category) {
-            res += cat+":";
+            res += escape(cat)+":";
         }
         // Drops the trailing ':' added after the last category.
         if (category.size() > 0){
             res = res.substring(0, res.length() - 1);
         }
         res += "$";
-        res += creator + "$";
+        res += escape(creator) + "$";
         res += startTime + "$";
         res += endTime;
         return res;
     }
 
     public void fromString(String info) {
-        // Splits into at most 11 '$' fields in the order toString writes them, so any extra '$'
-        // stays inside the end-time field. Fewer than 11 fields throws
-        // ArrayIndexOutOfBoundsException. The bitmaps are never part of this text.
+        // Splits into at most 11 '$' fields in the order toString writes them, then turns %24 and
+        // %25 back into '$' and '%'. Fewer than 11 fields throws ArrayIndexOutOfBoundsException.
+        // The bitmaps are never part of this text.
         String[] data = info.split("\\$", 11);
-        setType(data[0]);
-        setLabel(data[1]);
+        setType(unescape(data[0]));
+        setLabel(unescape(data[1]));
         setPosition(data[2]);
-        setMapName(data[3]);
-        setDetails(data[4]);
-        setLink(data[5]);
-        setIconName(data[6]);
-        setCategory(data[7].split(":"));
-        setCreator(data[8]);
+        setMapName(unescape(data[3]));
+        setDetails(unescape(data[4]));
+        setLink(unescape(data[5]));
+        setIconName(unescape(data[6]));
+        setCategory(unescape(data[7]).split(":"));
+        setCreator(unescape(data[8]));
         setStartTime(data[9]);
         setEndTime(data[10]);
+    }
+
+    private static String escape(String field) {
+        return String.valueOf(field).replace("%", "%25").replace("$", "%24");
+    }
+
+    private static String unescape(String field) {
+        return field.replace("%24", "$").replace("%25", "%");
     }
 
     /**

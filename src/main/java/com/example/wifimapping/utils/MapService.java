@@ -229,7 +229,8 @@ public class MapService extends Service implements OnSharedPreferenceChangeListe
         //fetch POI positions
 		fetchPOIsRunnableRunning = false;
 		fetchPOIsRunnable = new Runnable() {
-			public void run() {
+			// Synchronized so that two fetches never overlap, whichever thread starts them.
+			public synchronized void run() {
 				// This flag is read by the periodic POI loop and by setFetchPOIArgs to avoid
 				// starting a second fetch.
 				fetchPOIsRunnableRunning = true;

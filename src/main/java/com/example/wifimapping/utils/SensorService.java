@@ -246,6 +246,11 @@ public class SensorService extends Service implements SharedPreferences.OnShared
     }
     public void stopRecordMotion(){
         recordMotion = false;
+        // A log that is still running on these sensors keeps them registered.
+        for (int type : new int[]{TYPE_ROTATION_MATRIX, TYPE_ROLLPITCHYAW, TYPE_LINEAR_ACCLERATION_GLOBAL, Sensor.TYPE_ROTATION_VECTOR,
+                Sensor.TYPE_GRAVITY, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LINEAR_ACCELERATION}) {
+            if (logData.containsKey(type) && logData.get(type)) return;
+        }
         if(getSensor(Sensor.TYPE_ROTATION_VECTOR) != null){ stopListening(Sensor.TYPE_ROTATION_VECTOR); }
         else if (getSensor(Sensor.TYPE_GRAVITY) != null) {
             stopListening(Sensor.TYPE_GRAVITY);
@@ -288,6 +293,7 @@ public class SensorService extends Service implements SharedPreferences.OnShared
 
         // <editor-fold defaultstate="collapsed" desc="Derived Sensor Data">
         // <editor-fold defaultstate="collapsed" desc="Rotation Matrix and Euler Angles">
+        boolean orientationUpdated = false;
         if (recordMotion ||
                 (logData.containsKey(TYPE_ROTATION_MATRIX) && logData.get(TYPE_ROTATION_MATRIX)) ||
                 (logData.containsKey(TYPE_ROLLPITCHYAW) && logData.get(TYPE_ROLLPITCHYAW)) ||
@@ -305,10 +311,12 @@ public class SensorService extends Service implements SharedPreferences.OnShared
                     // The second matrix (inclination) is not needed and is discarded.
                     SensorManager.getRotationMatrix(rotationMatrix, new float[9], gravity, magneticField);
                     SensorManager.getOrientation(rotationMatrix, rollPitchYaw);
+                    orientationUpdated = true;
                 }
             } else if (type == Sensor.TYPE_ROTATION_VECTOR) {
                 SensorManager.getRotationMatrixFromVector(rotationMatrix, values);
                 SensorManager.getOrientation(rotationMatrix, rollPitchYaw);
+                orientationUpdated = true;
             }
         }
         // </editor-fold>
@@ -403,9 +411,9 @@ public class SensorService extends Service implements SharedPreferences.OnShared
                 log("sensorChanged could not acquire mutex!");
             }
         }
-        // The matrix and roll-pitch-yaw rows are written only on rotation-vector events, one row
-        // per event.
-        if(logData.containsKey(TYPE_ROTATION_MATRIX) && logData.get(TYPE_ROTATION_MATRIX) && type == Sensor.TYPE_ROTATION_VECTOR){
+        // The matrix and roll-pitch-yaw rows are written on each event that updated the orientation
+        // (rotation vector, or gravity and magnetic field once both have arrived), one row per event.
+        if(logData.containsKey(TYPE_ROTATION_MATRIX) && logData.get(TYPE_ROTATION_MATRIX) && orientationUpdated){
             try {
                 loggedDataMutex.get(TYPE_ROTATION_MATRIX).acquire();
                 double[] toLog = new double[rotationMatrix.length + 1];
@@ -417,7 +425,7 @@ public class SensorService extends Service implements SharedPreferences.OnShared
                 log("sensorChanged could not acquire mutex!");
             }
         }
-        if(logData.containsKey(TYPE_ROLLPITCHYAW) && logData.get(TYPE_ROLLPITCHYAW) && type == Sensor.TYPE_ROTATION_VECTOR){
+        if(logData.containsKey(TYPE_ROLLPITCHYAW) && logData.get(TYPE_ROLLPITCHYAW) && orientationUpdated){
             try {
                 loggedDataMutex.get(TYPE_ROLLPITCHYAW).acquire();
                 double[] toLog = new double[rollPitchYaw.length + 1];

@@ -69,7 +69,7 @@ public class CrashReporterTest {
         String report = report(marker);
         assertTrue(report.contains("appversion: 1.0"));
         assertTrue(report.contains("java.lang.IllegalStateException: " + marker));
-        assertTrue(report, report.contains("SignIn: before the [crash] %26 after"));
+        assertTrue(report, report.contains("SignIn: before the [crash] & after"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class CrashReporterTest {
         assertEquals("", CrashReporter.getLog());
         CrashReporter.addLog("a<b>");
         CrashReporter.addLog("c&d");
-        assertEquals("a[b]\nc%26d", CrashReporter.getLog());
+        assertEquals("a[b]\nc&d", CrashReporter.getLog());
         assertEquals(2, CrashReporter.getLogs().size());
 
         // at most 6000 characters are kept, the oldest entries go first

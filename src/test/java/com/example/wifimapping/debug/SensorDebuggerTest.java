@@ -53,6 +53,13 @@ public class SensorDebuggerTest {
         listen.performClick();
         assertEquals("Resume", listen.getText().toString());
         assertFalse(shadowOf(sensors).hasListener(service.get()));
+        // paused, the only row unticked and another ticked: listening can still be resumed
+        list.performItemClick(null, 0, 0);
+        assertFalse(listen.isEnabled());
+        list.performItemClick(null, 1, 1);
+        assertTrue(listen.isEnabled());
+        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 0, 0);
         listen.performClick();
         assertEquals("Pause", listen.getText().toString());
         TestHost.reading(accelerometer, 2000, 3f, 2f, 1f);

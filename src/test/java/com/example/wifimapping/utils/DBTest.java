@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,17 +81,30 @@ public class DBTest {
     }
 
     @Test
-    public void sendsAValueWithAHash() {
+    public void sendsValuesWithURLCharactersWhole() {
         String name = "hash" + System.nanoTime();
-        assertEquals("1", DB.signIn(false, name, "pw#1", "", "", ""));
-        assertEquals("1", DB.signIn(true, name, "pw#1", "", "", ""));
+        String password = "pw#1&x=\"2\"+3%";
+        assertEquals("1", DB.signIn(false, name, password, "", "", ""));
+        assertEquals("1", DB.signIn(true, name, password, "", "", ""));
         assertEquals("0", DB.signIn(true, name, "pw", "", "", ""));
+        assertEquals("0", DB.signIn(true, name, "pw#1", "", "", ""));
+    }
+
+    @Test
+    public void loadsTheLookupListsWhenAnAccountNeedsThem() {
+        ReflectionHelpers.setStaticField(DB.class, "visibilityLookup", null);
+        ReflectionHelpers.setStaticField(DB.class, "anonymousLookup", null);
+        String name = "lookup" + System.nanoTime();
+        assertEquals("1", DB.signIn(false, name, "pw", "", "Everyone", "Show my name"));
+        ReflectionHelpers.setStaticField(DB.class, "visibilityLookup", null);
+        ReflectionHelpers.setStaticField(DB.class, "anonymousLookup", null);
+        assertEquals("1", DB.updateUser(name, "pw", "newVisibility", "Friends only", "newAnonymous", "Anonymous"));
     }
 
     @Test
     public void buildsURLsAndParsesResults() {
         String db = TestHost.SERVER + "db/";
-        assertEquals(db + "user_info.php?user=\"ann lee\"", DB.getPHPURL("user_info", "user", "ann lee"));
+        assertEquals(db + "user_info.php?user=\"ann%20lee%26%3D%22\"", DB.getPHPURL("user_info", "user", "ann lee&=\""));
         assertEquals(db + "crash_log.php", DB.getPHPURL("crash_log.php", new HashMap<>()));
         assertEquals(db + "lookup_values.php?list=\"anonymous\"", DB.getPHPURL("lookup_values", "list", "anonymous", "odd"));
         HashMap<String, String> given = new HashMap<>();

@@ -40,6 +40,14 @@ public class MapItemTest {
         MapItem printer = new MapItem(info);
         assertEquals("$Printer$520:80$$$$$Office$$0$0", printer.toString());
 
+        // a '$' or '%' in a text field comes back whole
+        printer.setLabel("Pay $2");
+        printer.setDetails("100% $ %24");
+        MapItem read = new MapItem(printer.toString());
+        assertEquals("Pay $2", read.getLabel());
+        assertEquals("100% $ %24", read.getDetails());
+        assertEquals(List.of("Office"), read.getCategory());
+
         printer.setPosition("1:2:3:4");
         assertArrayEquals(new int[]{1, 2, 3, 4}, printer.getPosition());
         printer.setPosition("1:2:3");

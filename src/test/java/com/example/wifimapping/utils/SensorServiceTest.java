@@ -106,9 +106,11 @@ public class SensorServiceTest {
         assertArrayEquals(new float[]{0, 0, 1}, service.convertToGlobal(new float[]{0, 0, 1}), 1e-5f);
         assertArrayEquals(new float[]{1, 0, 0}, service.convertToLocal(new float[]{0, 1, 0}), 1e-5f);
         assertNull(service.convertToGlobal(new float[]{1, 2}));
-        // orientation rows are logged from rotation vector events only
-        assertEquals("0 0", service.getLoggedDataString(SensorService.TYPE_ROLLPITCHYAW));
+        // a row is logged once both readings have given an orientation
+        assertArrayEquals(new double[]{4, 1, 1000, -Math.PI / 2, 0, 0},
+                numbers(service.getLoggedDataString(SensorService.TYPE_ROLLPITCHYAW)), 1e-5);
 
+        service.stopLogData(SensorService.TYPE_ROLLPITCHYAW);
         service.stopRecordMotion();
         assertFalse(shadowOf(sensors).hasListener(service, gravity));
     }
