@@ -144,7 +144,6 @@ public class DB {
 		String s = phpURL.replace("\t", "%09");
 		s = s.replace("\n", "%0A");
 		s = s.replace(" ", "%20");
-		s = s.replace("#", "%23");
 		String res = "";
 		URL url = new URL(s);
 		HttpURLConnection conn;
