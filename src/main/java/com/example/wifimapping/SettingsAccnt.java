@@ -178,8 +178,9 @@ public class SettingsAccnt extends PreferenceActivity {
 					visibilityPreference.setEntryValues(visibilityListCarr);
 					String curVisibility = prefs.getString(getString(R.string.settings_key_privacy_visibility), "");
 					// A saved value that the server doesn't list (or none) ticks no entry
-					if (visibilityList.indexOf(curVisibility) >= 0)
-						visibilityPreference.setValueIndex(visibilityList.indexOf(curVisibility));
+					int index = visibilityList.indexOf(curVisibility);
+					if (index >= 0)
+						visibilityPreference.setValueIndex(index);
 				}});
 			}
 		}).start();
@@ -209,8 +210,9 @@ public class SettingsAccnt extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				// Refresh visibilities from the list already loaded, without a server request
 				String curVisibility = prefs.getString(getString(R.string.settings_key_privacy_visibility), "");
-				if (visibilityPreference.findIndexOfValue(curVisibility) >= 0)
-					visibilityPreference.setValueIndex(visibilityPreference.findIndexOfValue(curVisibility));
+				int index = visibilityPreference.findIndexOfValue(curVisibility);
+				if (index >= 0)
+					visibilityPreference.setValueIndex(index);
 				
 				return true;
 			}
@@ -254,8 +256,9 @@ public class SettingsAccnt extends PreferenceActivity {
 					anonymousPreference.setEntryValues(anonymousListCarr);
 					String curAnonymous = prefs.getString(getString(R.string.settings_key_privacy_anonymous), "");
 					// A saved value that the server doesn't list (or none) ticks no entry
-					if (anonymousList.indexOf(curAnonymous) >= 0)
-						anonymousPreference.setValueIndex(anonymousList.indexOf(curAnonymous));
+					int index = anonymousList.indexOf(curAnonymous);
+					if (index >= 0)
+						anonymousPreference.setValueIndex(index);
 				}});
 			}
 		}).start();
@@ -285,8 +288,9 @@ public class SettingsAccnt extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				// Refresh anonymities from the list already loaded, without a server request
 				String curAnonymous = prefs.getString(getString(R.string.settings_key_privacy_anonymous), "");
-				if (anonymousPreference.findIndexOfValue(curAnonymous) >= 0)
-					anonymousPreference.setValueIndex(anonymousPreference.findIndexOfValue(curAnonymous));
+				int index = anonymousPreference.findIndexOfValue(curAnonymous);
+				if (index >= 0)
+					anonymousPreference.setValueIndex(index);
 				
 				return true;
 			}
