@@ -67,7 +67,6 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,7 +185,6 @@ public class Map extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("MapService.CONNECTION")) {
-				intent.getBooleanExtra("MapService.CONNECTION", true);
 			}
 		}
 	};
@@ -320,17 +318,17 @@ public class Map extends BaseActivity {
 					MapItem nearest = null;
 					// -1 means no item has been hit yet.
 					double minDistance = -1;
-					float x_f = pts[0], y_f = pts[1];
+					float pressX = pts[0], pressY = pts[1];
 
 					for (MapItem curItem : mapItems) {
 						// scale item position by map scale factor to mirror the coordinate system of the displayed map bitmap
 						int x = (int) (curItem.getX() * mapScaleFactor), y = (int) (curItem.getY() * mapScaleFactor);
 						
 						// determine distance between item and touch input
-						boolean isInBounds = (Math.abs(x_f - x) < iconSize / 2) && (Math.abs(y_f - y) < iconSize / 2);
+						boolean isInBounds = (Math.abs(pressX - x) < iconSize / 2) && (Math.abs(pressY - y) < iconSize / 2);
 						// Only items whose icon square contains the press are considered. Among
 						// those, the one with the closest center wins.
-						double curDistance = Math.sqrt(Math.pow(x_f - x, 2) + Math.pow(y_f - y, 2));
+						double curDistance = Math.sqrt(Math.pow(pressX - x, 2) + Math.pow(pressY - y, 2));
 						
 						if (isInBounds && (curDistance < minDistance || minDistance == -1)) {
 							minDistance = curDistance;
@@ -363,7 +361,7 @@ public class Map extends BaseActivity {
 				detailsLL.removeAllViews();
 
 				// add navigate to button
-				final Button     navigate = new Button(activityContext);
+				final Button navigate = new Button(activityContext);
 				navigate.setText(getString(R.string.map_ibtn_navigate));
 
 				if (navigationBtnDrawable != null) {
@@ -405,7 +403,7 @@ public class Map extends BaseActivity {
 				
 				
 				// add new POI button
-				final Button     newPOI = new Button(activityContext);
+				final Button newPOI = new Button(activityContext);
 				newPOI.setText(getString(R.string.map_ibtn_newPOI));
 
 				if (poiBtnDrawable != null) {
@@ -835,7 +833,7 @@ public class Map extends BaseActivity {
 						} else if (key.equals("selection")) {//SELECTION
 							// get default icon for selections
 							if (selectionDefaultBitmap != null)
-								icon = (new BitmapDrawable(getResources(), selectionDefaultBitmap));
+								icon = new BitmapDrawable(getResources(), selectionDefaultBitmap);
 
 							// if the item has an icon, draw that instead
 							if (item.getIcon() != null)
@@ -951,7 +949,7 @@ public class Map extends BaseActivity {
 				paint.setColor(Color.BLACK);
 				paint.setStrokeWidth(10);
 
-				// cls structure for quickly finding the shortest path
+				// class structure for quickly finding the shortest path
 				class Pixel {
 					/**
 					 * hops of -1 marks a cell with no hop count. The start cell has 0, and each
@@ -991,10 +989,7 @@ public class Map extends BaseActivity {
 				int mapHeight = (int)(mapDrawable.getIntrinsicHeight() / mapScaleFactor);
 
 				// initialize pixelArray
-				int[] mapDimensions = new int[2];
-				mapDimensions[0] = mapWidth;
-				mapDimensions[1] = mapHeight;
-				Pixel[][] pixelArray = (Pixel[][]) Array.newInstance(Pixel.class, mapDimensions);
+				Pixel[][] pixelArray = new Pixel[mapWidth][mapHeight];
 				Pixel currentPixel = startPixel;
 				
 				// hop limit
@@ -1008,9 +1003,6 @@ public class Map extends BaseActivity {
 					queue.add(startPixel);
 				}
 
-				Calendar startTime = Calendar.getInstance();
-				long start_millis = startTime.getTimeInMillis();
-				
 				// hopLimit caps the number of dequeued cells, so the search always ends even on a
 				// large open map.
 				while (distance > distanceBetweenSuccess && (!queue.isEmpty()) && hopLimitCounter < hopLimit) {
@@ -1163,17 +1155,17 @@ public class Map extends BaseActivity {
 					Pixel previous = new Pixel(start.x, start.y);
 					
 					for (Pixel p : path) {
-						Point p_loc = new Point(previous.location.x, previous.location.y);
-						Point pp_loc = new Point(p.location.x, p.location.y);
+						Point segmentStart = new Point(previous.location.x, previous.location.y);
+						Point segmentEnd = new Point(p.location.x, p.location.y);
 						previous = p;
 						
 						// Path points are in unscaled map pixels and are multiplied by the scale
 						// factor to draw on the displayed bitmap.
 						canvas.drawLine(
-								p_loc.x * (float) mapScaleFactor, 
-								p_loc.y * (float) mapScaleFactor, 
-								pp_loc.x * (float) mapScaleFactor, 
-								pp_loc.y * (float) mapScaleFactor, 
+								segmentStart.x * (float) mapScaleFactor, 
+								segmentStart.y * (float) mapScaleFactor, 
+								segmentEnd.x * (float) mapScaleFactor, 
+								segmentEnd.y * (float) mapScaleFactor, 
 								paint
 								);
 					}
@@ -1183,9 +1175,6 @@ public class Map extends BaseActivity {
 							navigateDestination.getPosition()[1] != oldNavigateDestination.getPosition()[1])
 						showToast("No path found!");
 				}
-				
-				Calendar now = Calendar.getInstance();
-				long now_millis = now.getTimeInMillis();
 
 				// The destination is remembered so "No path found!" is shown only when the
 				// destination differs from the last routed one. This method runs on every map
@@ -1407,7 +1396,7 @@ public class Map extends BaseActivity {
 		try {
 			File imageFile = createImageFile();
 			Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
+			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
 			startActivityForResult(takePictureIntent, ACTION_CODE_CAPTURE_IMAGE);
 			result = true;
 		} catch (IOException e) {
@@ -1513,8 +1502,7 @@ public class Map extends BaseActivity {
 
 		if (bitmap != null) {
 			// Determine how much to scale down the image
-			int scaleFactorX = bitmap.getWidth() / targetWidth + 1;
-			int scaleFactor = scaleFactorX;
+			int scaleFactor = bitmap.getWidth() / targetWidth + 1;
 
 			// Decode the image file into a Bitmap sized to fill the view
 			bmOptions.inSampleSize = 2 * scaleFactor;
@@ -1528,27 +1516,27 @@ public class Map extends BaseActivity {
 				case ExifInterface.ORIENTATION_NORMAL:
 					break;
 				case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-					matrix.setScale((float) -1.0, (float) 1.0);
+					matrix.setScale(-1f, 1f);
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_180:
-					matrix.setRotate((float) 180.0);
+					matrix.setRotate(180f);
 					break;
 				case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-					matrix.setScale((float) 1.0, (float) -1.0);
+					matrix.setScale(1f, -1f);
 					break;
 				case ExifInterface.ORIENTATION_TRANSPOSE:
-					matrix.setRotate((float) 90.0);
-					matrix.setScale((float) -1.0, (float) 1.0);
+					matrix.setRotate(90f);
+					matrix.setScale(-1f, 1f);
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_90:
-					matrix.setRotate((float) 90.0);
+					matrix.setRotate(90f);
 					break;
 				case ExifInterface.ORIENTATION_TRANSVERSE:
-					matrix.setRotate((float) -90.0);
-					matrix.setScale((float) -1.0, (float) 1.0);
+					matrix.setRotate(-90f);
+					matrix.setScale(-1f, 1f);
 					break;
 				case ExifInterface.ORIENTATION_ROTATE_270:
-					matrix.setRotate((float) -90.0);
+					matrix.setRotate(-90f);
 					break;
 				default:
 					break;
@@ -1649,7 +1637,7 @@ public class Map extends BaseActivity {
 			this.center.y = y;
 			this.text = text;
 			this.radius = radius;
-			this.circleColor =  circleColor;
+			this.circleColor = circleColor;
 			this.textColor = textColor;
 		}
 
@@ -1691,7 +1679,7 @@ public class Map extends BaseActivity {
 				paint.setColor(circleColor);
 				cnvs.drawCircle(this.center.x, this.center.y, this.radius, paint);
 				paint.setColor(textColor);
-				paint.setTextSize(getTextSizeForWidth(text,  this.radius, new Paint()));
+				paint.setTextSize(getTextSizeForWidth(text, this.radius, new Paint()));
 				cnvs.drawText(this.text, this.center.x - getStringSize(this.text, paint, "x") / 2, this.center.y + getStringSize(this.text, paint, "y") / 2, paint);
 			}
 		}
