@@ -145,7 +145,7 @@ public class SettingsAccnt extends PreferenceActivity {
 	
 	
 	private void setupDeveloperModePreference(){
-		developerModePreference = (Preference) getPreferenceScreen().findPreference(getString(R.string.settings_key_misc_developerMode));
+		developerModePreference = getPreferenceScreen().findPreference(getString(R.string.settings_key_misc_developerMode));
 		developerModePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			private int developerModeCount = 0;
 			@Override
@@ -156,7 +156,7 @@ public class SettingsAccnt extends PreferenceActivity {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean(getString(R.string.settings_key_misc_developerMode), !curSetting);
 					editor.commit();
-					Toast.makeText(activityContext, new StringBuilder().append("Developer Mode turned ").append((!curSetting) ? "on" : "off").toString(), Toast.LENGTH_LONG).show();
+					Toast.makeText(activityContext, "Developer Mode turned " + (!curSetting ? "on" : "off"), Toast.LENGTH_LONG).show();
 				}
 				return true;
 			}
@@ -195,9 +195,9 @@ public class SettingsAccnt extends PreferenceActivity {
 					public void run(){
 						String curUsername = prefs.getString(getString(R.string.settings_key_profile_username), "");
 						String curPassword = prefs.getString(getString(R.string.settings_key_profile_password), "");
-						final String udpateVisibilityRes = DB.updateUser(curUsername, curPassword, "newVisibility", newVisibility);
+						final String updateVisibilityRes = DB.updateUser(curUsername, curPassword, "newVisibility", newVisibility);
 						mainHandler.post(new Runnable(){public void run(){ // Post callback to main thread
-							updateVisibilityCallback(udpateVisibilityRes, newVisibility);
+							updateVisibilityCallback(updateVisibilityRes, newVisibility);
 						}});
 					}
 				}).start();
@@ -273,9 +273,9 @@ public class SettingsAccnt extends PreferenceActivity {
 					public void run(){
 						String curUsername = prefs.getString(getString(R.string.settings_key_profile_username), "");
 						String curPassword = prefs.getString(getString(R.string.settings_key_profile_password), "");
-						final String udpateAnonymousRes = DB.updateUser(curUsername, curPassword, "newAnonymous", newAnonymous);
+						final String updateAnonymousRes = DB.updateUser(curUsername, curPassword, "newAnonymous", newAnonymous);
 						mainHandler.post(new Runnable(){public void run(){ // Post callback to main thread
-							updateAnonymousCallback(udpateAnonymousRes, newAnonymous);
+							updateAnonymousCallback(updateAnonymousRes, newAnonymous);
 						}});
 					}
 				}).start();
@@ -321,7 +321,7 @@ public class SettingsAccnt extends PreferenceActivity {
 	}
 	
 	private void setupUsernamePreference(){
-		usernamePreference = (Preference) getPreferenceScreen().findPreference(getString(R.string.settings_key_profile_username));
+		usernamePreference = getPreferenceScreen().findPreference(getString(R.string.settings_key_profile_username));
 		
 		usernamePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
@@ -350,9 +350,9 @@ public class SettingsAccnt extends PreferenceActivity {
 						new Thread(new Runnable(){
 							@Override
 							public void run(){
-								final String udpateUserRes = DB.updateUser(curUsername, curPassword, "newUsername", newUsername);
+								final String updateUserRes = DB.updateUser(curUsername, curPassword, "newUsername", newUsername);
 								mainHandler.post(new Runnable(){public void run(){ // Post callback to main thread
-									updateUsernameCallback(udpateUserRes, newUsername);
+									updateUsernameCallback(updateUserRes, newUsername);
 								}});
 							}
 						}).start();
@@ -429,7 +429,7 @@ public class SettingsAccnt extends PreferenceActivity {
 	}
 	
 	private void setupPasswordPreference(){
-		passwordPreference = (Preference) getPreferenceScreen().findPreference(getString(R.string.settings_key_profile_password));
+		passwordPreference = getPreferenceScreen().findPreference(getString(R.string.settings_key_profile_password));
 
 		passwordPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
@@ -456,9 +456,9 @@ public class SettingsAccnt extends PreferenceActivity {
 						new Thread(new Runnable(){
 							@Override
 							public void run(){
-								final String udpatePasswordRes = DB.updateUser(curUsername, curPassword, "newPassword", newPassword);
+								final String updatePasswordRes = DB.updateUser(curUsername, curPassword, "newPassword", newPassword);
 								mainHandler.post(new Runnable(){public void run(){ // Post callback to main thread
-									updatePasswordCallback(udpatePasswordRes, newPassword);
+									updatePasswordCallback(updatePasswordRes, newPassword);
 								}});
 							}
 						}).start();

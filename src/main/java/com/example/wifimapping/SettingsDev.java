@@ -112,9 +112,9 @@ public class SettingsDev extends PreferenceActivity {
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		String ip = "Unknown (check that WiFi is connected)";
 		if (wifiInfo != null) {
-			int i = wifiInfo.getIpAddress();
-			if (i != 0) {
-				ip = Formatter.formatIpAddress(i);
+			int ipAddress = wifiInfo.getIpAddress();
+			if (ipAddress != 0) {
+				ip = Formatter.formatIpAddress(ipAddress);
 			}
 		}
 		Preference IPPreference = getPreferenceScreen().findPreference(
@@ -409,10 +409,10 @@ public class SettingsDev extends PreferenceActivity {
 
 				// The IP row is updated only for a nonzero address, so losing the connection
 				// leaves the last shown address in place.
-				int i = wifiInfo.getIpAddress();
-				if (i != 0) {
-					String ip = Formatter.formatIpAddress(i);
-					Preference IPPreference = getPreferenceScreen() .findPreference(
+				int ipAddress = wifiInfo.getIpAddress();
+				if (ipAddress != 0) {
+					String ip = Formatter.formatIpAddress(ipAddress);
+					Preference IPPreference = getPreferenceScreen().findPreference(
 							getString(R.string.settings_key_editService_IP));
 					IPPreference.setEnabled(false);
 					IPPreference.setSummary(ip);
@@ -455,7 +455,7 @@ public class SettingsDev extends PreferenceActivity {
 						
 							// The stored set is replaced by exactly the checked items. If nothing
 							// is checked, an empty set is saved.
-							HashSet<String> newSensors = new HashSet<String> ();
+							HashSet<String> newSensors = new HashSet<String>();
 							for (int i = 0; i < sensorList.getCount(); i++) {
 								if (sensorList.isItemChecked(i))
 									newSensors.add((String) sensorList.getItemAtPosition(i));
@@ -521,42 +521,42 @@ public class SettingsDev extends PreferenceActivity {
 	@SuppressWarnings("deprecation")
 	private Drawable scaleDrawable(Drawable ic, int width, int height) {
 		// Targets are given in dp and converted to pixels for the current screen density.
-		float width_f = getPixels(width);
-		float height_f = getPixels(height);
+		float newWidth = getPixels(width);
+		float newHeight = getPixels(height);
 		float scale = 1;
 		
-		int width_d = ic.getIntrinsicWidth();
-		int height_d = ic.getIntrinsicHeight();
+		int curWidth = ic.getIntrinsicWidth();
+		int curHeight = ic.getIntrinsicHeight();
 		
 		// Positive when the width is farther from its target than the height is. Example: a 48x48
 		// icon with an 18x25 dp target at density 2 gives a 36x50 px target, so 12 - 2 truncates
 		// to 10.
-		int max_diff = (int) (Math.abs(width_d - width_f) - Math.abs(height_d - height_f));
+		int dimDiff = (int) (Math.abs(curWidth - newWidth) - Math.abs(curHeight - newHeight));
 		
 		// Both sides are too big, so the icon shrinks by the ratio of whichever side is farther
 		// off.
-		if (width_d > width_f && height_d > height_f) {
-			if (max_diff > 0) {
-				scale = width_f/width_d;
+		if (curWidth > newWidth && curHeight > newHeight) {
+			if (dimDiff > 0) {
+				scale = newWidth/curWidth;
 			} else {
-				scale = height_f/height_d;
+				scale = newHeight/curHeight;
 			}
-		} else if (width_d > width_f && height_d < height_f) {
-			scale = width_f/width_d;
-		} else if (width_d < width_f && height_d > height_f) {
-			scale = height_f/height_d;
-		} else if (width_d < width_f && height_d < height_f) {
-			if (max_diff > 0) {
-				scale = height_f/height_d;
+		} else if (curWidth > newWidth && curHeight < newHeight) {
+			scale = newWidth/curWidth;
+		} else if (curWidth < newWidth && curHeight > newHeight) {
+			scale = newHeight/curHeight;
+		} else if (curWidth < newWidth && curHeight < newHeight) {
+			if (dimDiff > 0) {
+				scale = newHeight/curHeight;
 			} else {
-				scale = width_f/width_d;
+				scale = newWidth/curWidth;
 			}
 		} 
 
 		// setCompoundDrawables draws the drawable at its bounds, so the bounds must be set here
 		// before setLeftIcon uses it.
-		Rect tmp = new Rect(0, 0, (int) ((int) width_d * scale), (int) ((int) height_d * scale));
-		ic.setBounds(tmp);
+		Rect bounds = new Rect(0, 0, (int) (curWidth * scale), (int) (curHeight * scale));
+		ic.setBounds(bounds);
 		
 		return ic;
 	}

@@ -103,39 +103,39 @@ public class SettingsMap extends PreferenceActivity {
 	
 	@SuppressWarnings("deprecation")
 	private Drawable scaleDrawable(Drawable ic, int width, int height) {
-		float width_f = getPixels(width);
-		float height_f = getPixels(height);
+		float newWidth = getPixels(width);
+		float newHeight = getPixels(height);
 		float scale = 1;
 		
-		int width_d = ic.getIntrinsicWidth();
-		int height_d = ic.getIntrinsicHeight();
+		int curWidth = ic.getIntrinsicWidth();
+		int curHeight = ic.getIntrinsicHeight();
 		
 		// Positive when the width is farther from its target than the height is. This drives the
 		// same side-choosing rules as SettingsDev.
-		int max_diff = (int) (Math.abs(width_d - width_f) - Math.abs(height_d - height_f));
+		int dimDiff = (int) (Math.abs(curWidth - newWidth) - Math.abs(curHeight - newHeight));
 		
-		if (width_d > width_f && height_d > height_f) {
-			if (max_diff > 0) {
-				scale = width_f/width_d;
+		if (curWidth > newWidth && curHeight > newHeight) {
+			if (dimDiff > 0) {
+				scale = newWidth/curWidth;
 			} else {
-				scale = height_f/height_d;
+				scale = newHeight/curHeight;
 			}
-		} else if (width_d > width_f && height_d < height_f) {
-			scale = width_f/width_d;
-		} else if (width_d < width_f && height_d > height_f) {
-			scale = height_f/height_d;
-		} else if (width_d < width_f && height_d < height_f) {
-			if (max_diff > 0) {
-				scale = height_f/height_d;
+		} else if (curWidth > newWidth && curHeight < newHeight) {
+			scale = newWidth/curWidth;
+		} else if (curWidth < newWidth && curHeight > newHeight) {
+			scale = newHeight/curHeight;
+		} else if (curWidth < newWidth && curHeight < newHeight) {
+			if (dimDiff > 0) {
+				scale = newHeight/curHeight;
 			} else {
-				scale = width_f/width_d;
+				scale = newWidth/curWidth;
 			}
 		} 
 
 		// setCompoundDrawables draws at these bounds, so they must be set before the icon is
 		// attached to a button.
-		Rect tmp = new Rect(0, 0, (int) ((int) width_d * scale), (int) ((int) height_d * scale));
-		ic.setBounds(tmp);
+		Rect bounds = new Rect(0, 0, (int) (curWidth * scale), (int) (curHeight * scale));
+		ic.setBounds(bounds);
 		
 		return ic;
 	}
