@@ -119,14 +119,11 @@ public class CrashReporter {
         final String traceback = sw.toString();
         final String log = getLog();
 
-        final String tracebackToSend = traceback;
-        final String appVersionToSend = appVersion;
-        final BaseActivity activityToKill = crashedActivity;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DB.sendCrashLog(tracebackToSend, log, appVersionToSend);
-                activityToKill.finishAffinity();
+                DB.sendCrashLog(traceback, log, appVersion);
+                crashedActivity.finishAffinity();
                 System.exit(1);
             }
         }).start();
@@ -153,7 +150,7 @@ public class CrashReporter {
 
         try {
             String cmd;
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 cmd = "logcat -d -v time MyApp:v dalvikvm:v System.err:v *:s";
             } else {
                 cmd = "logcat -d -v time";

@@ -206,10 +206,10 @@ public class MapDebugger extends ActionBarActivity{
 		registerReceiver(receiverLog, new IntentFilter("MapService.LOG"));
 		
 		//start service
-		Intent nullIntentMapService = new Intent(this, MapService.class);
+		Intent startIntentMapService = new Intent(this, MapService.class);
 		// Starting as well as binding keeps the service alive apart from the binding until
 		// stopService in onStop.
-		startService(nullIntentMapService);
+		startService(startIntentMapService);
 		
 		//bind to service
 		if (mapService != null && mapServiceConnected){
@@ -281,21 +281,21 @@ public class MapDebugger extends ActionBarActivity{
 			MapDebugger.this.startActivity(intentSettingsDev);
 			break;
 		case R.id.action_debug_wifi:
-			Intent wifideintent = new Intent(MapDebugger.this, WiFiDebugger.class);
-			MapDebugger.this.startActivity(wifideintent);
+			Intent intentWiFiDebugger = new Intent(MapDebugger.this, WiFiDebugger.class);
+			MapDebugger.this.startActivity(intentWiFiDebugger);
 			break;
 		case R.id.action_debug_sensors:
-			Intent sensordeintent = new Intent(MapDebugger.this, SensorDebugger.class);
-			MapDebugger.this.startActivity(sensordeintent);
+			Intent intentSensorDebugger = new Intent(MapDebugger.this, SensorDebugger.class);
+			MapDebugger.this.startActivity(intentSensorDebugger);
 			break;
 		case R.id.action_debug_motion:
-			Intent motiondeintent = new Intent(MapDebugger.this, MotionDebugger.class);
-			MapDebugger.this.startActivity(motiondeintent);
+			Intent intentMotionDebugger = new Intent(MapDebugger.this, MotionDebugger.class);
+			MapDebugger.this.startActivity(intentMotionDebugger);
 			break;
 		case R.id.action_debug_map:
 			// Opens a new instance of this same screen on top.
-			Intent mapdeintent = new Intent(MapDebugger.this, MapDebugger.class);
-			MapDebugger.this.startActivity(mapdeintent);
+			Intent intentMapDebugger = new Intent(MapDebugger.this, MapDebugger.class);
+			MapDebugger.this.startActivity(intentMapDebugger);
 			break;
 		case R.id.action_map:
 			Intent intentMap = new Intent(MapDebugger.this, Map.class);
@@ -408,12 +408,12 @@ public class MapDebugger extends ActionBarActivity{
 		// "x" returns the glyph bounding box width in px, any other value its height. These bounds
 		// can differ from measureText.
 		paint.getTextBounds(text, 0, text.length(), bound);
-		int widthText = (int) bound.height();
-		int lengthText = (int) bound.width();
+		int heightText = bound.height();
+		int widthText = bound.width();
 		if (dim.equalsIgnoreCase("x"))
-			return lengthText;
-		else
 			return widthText;
+		else
+			return heightText;
 	}//getStringSize
 	
 	//Return the largest text size (px) that can fit the String in the given width

@@ -248,9 +248,9 @@ public class MotionDebugger extends ActionBarActivity{
 		
 		// Start and bind the service (this activity binds)
 		// start service
-		Intent nullIntentSensorService = new Intent(this, SensorService.class);
+		Intent startIntentSensorService = new Intent(this, SensorService.class);
 		// Started as well as bound; nothing on this screen stops it.
-		startService(nullIntentSensorService);
+		startService(startIntentSensorService);
 		
 		// bind to service (again after onPause unbound it)
 		if (sensorService == null || !sensorServiceConnected){
@@ -290,21 +290,21 @@ public class MotionDebugger extends ActionBarActivity{
 			MotionDebugger.this.startActivity(intentSettingsDev);
 			break;
 		case R.id.action_debug_wifi:
-			Intent wifideintent = new Intent(MotionDebugger.this, WiFiDebugger.class);
-			MotionDebugger.this.startActivity(wifideintent);
+			Intent intentWiFiDebugger = new Intent(MotionDebugger.this, WiFiDebugger.class);
+			MotionDebugger.this.startActivity(intentWiFiDebugger);
 			break;
 		case R.id.action_debug_sensors:
-			Intent sensordeintent = new Intent(MotionDebugger.this, SensorDebugger.class);
-			MotionDebugger.this.startActivity(sensordeintent);
+			Intent intentSensorDebugger = new Intent(MotionDebugger.this, SensorDebugger.class);
+			MotionDebugger.this.startActivity(intentSensorDebugger);
 			break;
 		case R.id.action_debug_motion:
-			Intent motiondeintent = new Intent(MotionDebugger.this, MotionDebugger.class);
+			Intent intentMotionDebugger = new Intent(MotionDebugger.this, MotionDebugger.class);
 			// Opens a new instance of this same screen on top.
-			MotionDebugger.this.startActivity(motiondeintent);
+			MotionDebugger.this.startActivity(intentMotionDebugger);
 			break;
 		case R.id.action_debug_map:
-			Intent mapdeintent = new Intent(MotionDebugger.this, MapDebugger.class);
-			MotionDebugger.this.startActivity(mapdeintent);
+			Intent intentMapDebugger = new Intent(MotionDebugger.this, MapDebugger.class);
+			MotionDebugger.this.startActivity(intentMapDebugger);
 			break;
 		case R.id.action_map:
 			Intent intentMap = new Intent(MotionDebugger.this, Map.class);

@@ -306,10 +306,8 @@ public class WiFiDebugger extends ActionBarActivity
     // Loop through the list of SSIDs currently in the GUI
     for (int i = 0; i < wifiListLL.getChildCount(); i++)
       {
-      TextView nextTv;
-      String tvAPString;
-      nextTv = (TextView)wifiListLL.getChildAt(i);
-      tvAPString = nextTv.getText().toString();
+      TextView nextTv = (TextView)wifiListLL.getChildAt(i);
+      String tvAPString = nextTv.getText().toString();
 
       // Set underlined and bold for currently selected item
       if (isSameAP(tvAPString, getLabel(selectedAP)))
@@ -399,8 +397,8 @@ public class WiFiDebugger extends ActionBarActivity
         try
           {
           Calendar startCal = Calendar.getInstance();
-          URL oracle = new URL(System.getProperty("wifimapping.provider", "http://203.0.113.10/position.txt"));
-          BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+          URL positionURL = new URL(System.getProperty("wifimapping.provider", "http://203.0.113.10/position.txt"));
+          BufferedReader in = new BufferedReader(new InputStreamReader(positionURL.openStream()));
           String inputLine;
           try
             {
