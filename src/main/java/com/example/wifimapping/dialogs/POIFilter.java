@@ -69,7 +69,7 @@ public class POIFilter extends Dialog {
      * nothing.
      */
     ArrayList<MapItem> poiListAll;
-    private ArrayAdapter<String> lvPOIsAdatper;
+    private ArrayAdapter<String> lvPOIsAdapter;
     private ArrayAdapter<String> spTypeAdapter;
     private ArrayAdapter<String> spCatAdapter;
     /**
@@ -143,13 +143,13 @@ public class POIFilter extends Dialog {
                 final SparseBooleanArray checked = lvPOIs.getCheckedItemPositions();
 
                 // Iterate through the lv and check which items are selected
-                for (int i = 0; i < lvPOIsAdatper.getCount(); i++) {
-                    String person = (String) lvPOIs.getItemAtPosition(i);
+                for (int i = 0; i < lvPOIsAdapter.getCount(); i++) {
+                    String poi = (String) lvPOIs.getItemAtPosition(i);
 
-                    if (checked.get(i) && !selectedPOIs.contains(person)) {
-                        selectedPOIs.add(person);
-                    } else if (!checked.get(i) && selectedPOIs.contains(person)) {
-                        selectedPOIs.remove(selectedPOIs.indexOf(person));
+                    if (checked.get(i) && !selectedPOIs.contains(poi)) {
+                        selectedPOIs.add(poi);
+                    } else if (!checked.get(i) && selectedPOIs.contains(poi)) {
+                        selectedPOIs.remove(selectedPOIs.indexOf(poi));
                     }
                 }
                 // Update the counter
@@ -285,19 +285,19 @@ public class POIFilter extends Dialog {
         poiListAll = new ArrayList<MapItem>();
 
         // Initialize the POI listview
-        lvPOIsAdatper = new ArrayAdapter(
+        lvPOIsAdapter = new ArrayAdapter<String>(
                 context, android.R.layout.simple_list_item_activated_1, poiList);
         // Multiple choice mode makes the list track checked positions, which the click listener
         // reads.
         lvPOIs.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        lvPOIs.setAdapter(lvPOIsAdatper);
+        lvPOIs.setAdapter(lvPOIsAdapter);
 
         // Initialize the filter spinners
-        spTypeAdapter = new ArrayAdapter(
+        spTypeAdapter = new ArrayAdapter<String>(
                 context, android.R.layout.simple_list_item_activated_1, new ArrayList<String>());
         spType.setAdapter(spTypeAdapter);
         spType.setSelection(0);
-        spCatAdapter = new ArrayAdapter(
+        spCatAdapter = new ArrayAdapter<String>(
                 context, android.R.layout.simple_list_item_activated_1, new ArrayList<String>());
         spCat.setAdapter(spCatAdapter);
         spCat.setSelection(0);
@@ -506,17 +506,17 @@ public class POIFilter extends Dialog {
             // Match POI type
             if(spType.getSelectedItemPosition() > 0) {
                 // Position 0 means "all types", so the type filter is skipped there.
-                include = include && item.getType().equals((String) spType.getSelectedItem());
+                include = include && item.getType().equals(spType.getSelectedItem());
             }
 
             // Match POI category
             if(spCat.getSelectedItemPosition() > 0) {
                 // The placeholder entry selects POIs whose category list is empty.
-                if(((String) spCat.getSelectedItem()).equals("(Uncategorized)")) {
+                if(spCat.getSelectedItem().equals("(Uncategorized)")) {
                     include = include && item.getCategory().size() == 0;
                 }
                 else {
-                    include = include && item.getCategory().contains((String) spCat.getSelectedItem());
+                    include = include && item.getCategory().contains(spCat.getSelectedItem());
                 }
             }
 
@@ -532,13 +532,13 @@ public class POIFilter extends Dialog {
 
         // Restore checkmarks
         for(int i = 0; i < poiList.size(); i++) {
-            final String person = poiList.get(i);
+            final String poi = poiList.get(i);
             // Row positions shift whenever the filter changes, so each row's check state is
             // rederived from selectedPOIs.
-            lvPOIs.setItemChecked(i, selectedPOIs.contains(person));
+            lvPOIs.setItemChecked(i, selectedPOIs.contains(poi));
         }
 
-        lvPOIsAdatper.notifyDataSetChanged();
+        lvPOIsAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -671,7 +671,7 @@ public class POIFilter extends Dialog {
     private void selectNoneButton() {
         // Clear the selection and uncheck every item
         selectedPOIs.clear();
-        for (int i = 0; i < lvPOIsAdatper.getCount(); i++) {
+        for (int i = 0; i < lvPOIsAdapter.getCount(); i++) {
             lvPOIs.setItemChecked(i, false);
         }
         // Update the counter

@@ -51,7 +51,7 @@ public class PeopleFilter extends Dialog {
 
   ArrayList<String> peopleList;
   ArrayList<String> peopleListAll, peopleListFriends;
-  private ArrayAdapter<String> lvPeopleAdatper;
+  private ArrayAdapter<String> lvPeopleAdapter;
 
   public PeopleFilter(Context inContext, final String oldUserArgs) {
     super(inContext);
@@ -151,7 +151,7 @@ public class PeopleFilter extends Dialog {
         // Only visible rows are compared, so people hidden by the name filter keep their selected
         // state.
         SparseBooleanArray checked = lvPeople.getCheckedItemPositions();
-        for (int i = 0; i < lvPeopleAdatper.getCount(); i++) {
+        for (int i = 0; i < lvPeopleAdapter.getCount(); i++) {
           String person = (String) lvPeople.getItemAtPosition(i);
           if (checked.get(i) && !selectedPeople.contains(person)) {
             selectedPeople.add(person);
@@ -277,10 +277,10 @@ public class PeopleFilter extends Dialog {
     }).start();
 
     // set initial display data
-    lvPeopleAdatper =
+    lvPeopleAdapter =
         new ArrayAdapter<String>(context, android.R.layout.simple_list_item_activated_1, peopleList);
     lvPeople.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE); // enable item selection
-    lvPeople.setAdapter(lvPeopleAdatper);
+    lvPeople.setAdapter(lvPeopleAdapter);
     cbAll.setChecked(true);
     ((CheckBox)findViewById(R.id.dlg_peopleFilter_chkbx_labels)).setChecked(true);
     ((CheckBox)findViewById(R.id.dlg_peopleFilter_chkbx_anon)).setChecked(false);
@@ -333,7 +333,7 @@ public class PeopleFilter extends Dialog {
     }
     
     // update listview object
-    lvPeopleAdatper.notifyDataSetChanged();
+    lvPeopleAdapter.notifyDataSetChanged();
   }
 
   private void doneButton() {
@@ -394,7 +394,7 @@ public class PeopleFilter extends Dialog {
    */
   private void selectNoneButton() {
     selectedPeople.clear();
-    for (int i = 0; i < lvPeopleAdatper.getCount(); i++) {
+    for (int i = 0; i < lvPeopleAdapter.getCount(); i++) {
       lvPeople.setItemChecked(i, false);
     }
     tvSelectionCount.setText(context.getString(R.string.dlg_peopleFilter_tv_count_prefix)
