@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -121,7 +122,7 @@ public class SensorDebugger extends ActionBarActivity {
                 for(int i = 0; i < availableSensors.size(); i++){
                     if(sensorListening.get(i)){
                         listenButton.setEnabled(true);
-                        sensorService.startListening(availableSensors.get(i),0);
+                        sensorService.startListening(availableSensors.get(i), SensorManager.SENSOR_DELAY_FASTEST);
                     }
                 }
             }
@@ -158,7 +159,7 @@ public class SensorDebugger extends ActionBarActivity {
                 sensorListening.set(position,selecting);
                 if(selecting){
                     if(listening) {
-                        sensorService.startListening(availableSensors.get(position), 0);
+                        sensorService.startListening(availableSensors.get(position), SensorManager.SENSOR_DELAY_FASTEST);
                     }
                     // A checked row can be paused or resumed, whether or not listening is paused.
                     listenButton.setEnabled(true);
@@ -172,7 +173,7 @@ public class SensorDebugger extends ActionBarActivity {
                         if(sensorListening.get(i)){
                             listenButton.setEnabled(true);
                             if(listening)
-                                sensorService.startListening(availableSensors.get(i), 0);
+                                sensorService.startListening(availableSensors.get(i), SensorManager.SENSOR_DELAY_FASTEST);
                         }
                     }
                 }
@@ -286,7 +287,7 @@ public class SensorDebugger extends ActionBarActivity {
         } else if (curText.equals(resumeString)) {
             for(int i = 0; i < availableSensors.size(); i++){
                 if(sensorListening.get(i)) {
-                    sensorService.startListening(availableSensors.get(i), 0);
+                    sensorService.startListening(availableSensors.get(i), SensorManager.SENSOR_DELAY_FASTEST);
                 }
             }
             listenButton.setText(pauseString);

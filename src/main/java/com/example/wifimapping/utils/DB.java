@@ -146,8 +146,7 @@ public class DB {
 		s = s.replace(" ", "%20");
 		String res = "";
 		URL url = new URL(s);
-		HttpURLConnection conn;
-		conn = (HttpURLConnection) url.openConnection();
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(4000);
 		conn.setReadTimeout(4000);
 
@@ -318,7 +317,7 @@ public class DB {
 			if (icon != null) {
 				// scale the icon
 				icon = Bitmap.createScaledBitmap(icon,
-						(int) (icon.getWidth() * (scaleFactor)),
+						(int) (icon.getWidth() * scaleFactor),
 						(int) (icon.getHeight() * scaleFactor), false);
 
 				log("final size: " + icon.getWidth() + " : " + icon.getHeight());

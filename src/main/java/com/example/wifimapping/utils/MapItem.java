@@ -286,7 +286,7 @@ public class MapItem implements Parcelable {
         return endTime;
     }
 
-    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<MapItem> CREATOR = new Parcelable.Creator<MapItem>() {
         public MapItem createFromParcel(Parcel in) {
             return new MapItem(in);
         }
@@ -440,7 +440,7 @@ public class MapItem implements Parcelable {
                 details += TextUtils.htmlEncode(String.valueOf(nextChar));
                 // Enters only when a ':' lies ahead, so the inner loop always finds one before
                 // running off the end.
-                if (nextChar == '\n'  && oldDetails.indexOf(':', i) > 0){
+                if (nextChar == '\n' && oldDetails.indexOf(':', i) > 0){
                     details += "<b>";
                     i++;
                     nextChar = oldDetails.charAt(i);

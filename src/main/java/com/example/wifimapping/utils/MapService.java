@@ -214,7 +214,7 @@ public class MapService extends Service implements OnSharedPreferenceChangeListe
 		        			else sleep(fetchUsersInterval-(end-start));  //wait remaining time
 	        			} else {
 	        				//wait a bit longer if we have no access point
-	        				log("Fetch user thread: shouldn't fetch, waiting "+false+" "+isAPConnected(), Color.YELLOW);
+	        				log("Fetch user thread: shouldn't fetch, waiting "+onlyFetchPositionWithAP+" "+isAPConnected(), Color.YELLOW);
 		        			sleep(2000);
 	        			}
         			} catch (InterruptedException e) {
@@ -276,7 +276,7 @@ public class MapService extends Service implements OnSharedPreferenceChangeListe
 		        			else sleep(fetchPOIsInterval-(end-start));  //wait remaining time
 	        			} else {
 	        				//wait a bit longer if we have no access point
-	        				log("Fetch POI thread: shouldn't fetch, waiting "+false+" "+isAPConnected(), Color.YELLOW);
+	        				log("Fetch POI thread: shouldn't fetch, waiting "+onlyFetchPositionWithAP+" "+isAPConnected(), Color.YELLOW);
 		        			sleep(2000);
 	        			}
 	        		}
@@ -350,18 +350,18 @@ public class MapService extends Service implements OnSharedPreferenceChangeListe
 			DB.setLoggingEnabled(loggingEnabled);
 		}
 		if (key.equals(getString(R.string.settings_key_editService_fetchUsersInterval))) {
-			String FetchUsersIntervalStr = sharedPrefs.getString(key, "");
+			String fetchUsersIntervalStr = sharedPrefs.getString(key, "");
 			try {
 				// A value that is not a number keeps the previous interval.
-				fetchUsersInterval = Integer.parseInt(FetchUsersIntervalStr);
+				fetchUsersInterval = Integer.parseInt(fetchUsersIntervalStr);
 			} catch (NumberFormatException e) {
 				//do nothing, keep the previous value
 			}
 		}
 		if (key.equals(getString(R.string.settings_key_editService_fetchPOIsInterval))) {
-			String FetchPOIsIntervalStr = sharedPrefs.getString(key, "");
+			String fetchPOIsIntervalStr = sharedPrefs.getString(key, "");
 			try {
-				fetchPOIsInterval = Integer.parseInt(FetchPOIsIntervalStr);
+				fetchPOIsInterval = Integer.parseInt(fetchPOIsIntervalStr);
 			} catch (NumberFormatException e) {
 				//do nothing, keep the previous value
 			}
@@ -721,7 +721,7 @@ public class MapService extends Service implements OnSharedPreferenceChangeListe
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if (!action.equals(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION)) return;
+			if (!action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) return;
 			
 			//wifi status changed? => update connections
 			updateConnection();
@@ -736,7 +736,7 @@ public class MapService extends Service implements OnSharedPreferenceChangeListe
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if (!action.equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) return;
+			if (!action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) return;
 			
 			//wifi connected? => update connections
 			WifiInfo connectionInfo = wifiManager.getConnectionInfo();
@@ -744,9 +744,6 @@ public class MapService extends Service implements OnSharedPreferenceChangeListe
 			//check if BSSID is empty (only zeros)
 			if (connectionInfo.getBSSID() != null && connectionInfo.getBSSID().replace("0", "").replace(":", "").trim().length() == 0) {
 				empty = true;
-			}
-			
-			if (! empty && connectionInfo.getBSSID() != null) {
 			}
 			
 			if (! empty) {
@@ -766,7 +763,7 @@ public class MapService extends Service implements OnSharedPreferenceChangeListe
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!action.equals(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) return;
+			if (!action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) return;
 			
 			// The flag is cleared on any scan result, so a later startWifiScan can run again.
 			wifiScanning = false;

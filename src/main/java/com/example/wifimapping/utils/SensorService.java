@@ -41,7 +41,7 @@ public class SensorService extends Service implements SharedPreferences.OnShared
      */
     public static final int TYPE_ROTATION_MATRIX = -10;
     public static final int TYPE_ROLLPITCHYAW = -11;
-    public static final int TYPE_LINEAR_ACCLERATION_GLOBAL = -12;
+    public static final int TYPE_LINEAR_ACCELERATION_GLOBAL = -12;
 
     /**
      * Local binder, so clients in the same process get this instance directly and call its public
@@ -169,11 +169,7 @@ public class SensorService extends Service implements SharedPreferences.OnShared
     public boolean startListening(int sensorType, int samplingRate){ return startListening(getSensor(sensorType), samplingRate); }
     public boolean startListening(String sensorString){ return startListening(getSensor(sensorString)); }
     public boolean startListening(String sensorString, int samplingRate){ return startListening(getSensor(sensorString), samplingRate); }
-    /**
-     * 3 is SensorManager.SENSOR_DELAY_NORMAL. Other paths here pass 0, which is
-     * SENSOR_DELAY_FASTEST.
-     */
-    public boolean startListening(Sensor sensor){ return startListening(sensor, 3); }
+    public boolean startListening(Sensor sensor){ return startListening(sensor, SensorManager.SENSOR_DELAY_NORMAL); }
     public boolean startListening(Sensor sensor, int samplingRate){
         if(sensor != null){ return sensorManager.registerListener(this, sensor, samplingRate); }
         return false;
@@ -200,7 +196,7 @@ public class SensorService extends Service implements SharedPreferences.OnShared
     public void stopBroadcastData(){
         broadcastData = false;
     }
-    public void startLogData(int sensorType){ startLogData(sensorType, 0); }
+    public void startLogData(int sensorType){ startLogData(sensorType, SensorManager.SENSOR_DELAY_FASTEST); }
     public void startLogData(int sensorType, int samplingRate) {
         // Restarting a type replaces its list and semaphore, so unread entries from an earlier run
         // are dropped.
@@ -217,7 +213,7 @@ public class SensorService extends Service implements SharedPreferences.OnShared
                 startListening(Sensor.TYPE_GRAVITY, samplingRate);
                 startListening(Sensor.TYPE_MAGNETIC_FIELD, samplingRate);
             }
-        } else if (sensorType == TYPE_LINEAR_ACCLERATION_GLOBAL){
+        } else if (sensorType == TYPE_LINEAR_ACCELERATION_GLOBAL){
             startListening(Sensor.TYPE_LINEAR_ACCELERATION, samplingRate);
             if(getSensor(Sensor.TYPE_ROTATION_VECTOR) != null){ startListening(Sensor.TYPE_ROTATION_VECTOR, samplingRate); }
             else if (getSensor(Sensor.TYPE_GRAVITY) != null) {
@@ -237,17 +233,17 @@ public class SensorService extends Service implements SharedPreferences.OnShared
         steps = 0;
         stepUp = true;
         lastStepTime = 0;
-        if(getSensor(Sensor.TYPE_ROTATION_VECTOR) != null){ startListening(Sensor.TYPE_ROTATION_VECTOR, 0); }
+        if(getSensor(Sensor.TYPE_ROTATION_VECTOR) != null){ startListening(Sensor.TYPE_ROTATION_VECTOR, SensorManager.SENSOR_DELAY_FASTEST); }
         else if (getSensor(Sensor.TYPE_GRAVITY) != null) {
-            startListening(Sensor.TYPE_GRAVITY, 0);
-            startListening(Sensor.TYPE_MAGNETIC_FIELD, 0);
+            startListening(Sensor.TYPE_GRAVITY, SensorManager.SENSOR_DELAY_FASTEST);
+            startListening(Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_DELAY_FASTEST);
         }
-        startListening(Sensor.TYPE_LINEAR_ACCELERATION, 0);
+        startListening(Sensor.TYPE_LINEAR_ACCELERATION, SensorManager.SENSOR_DELAY_FASTEST);
     }
     public void stopRecordMotion(){
         recordMotion = false;
         // A log that is still running on these sensors keeps them registered.
-        for (int type : new int[]{TYPE_ROTATION_MATRIX, TYPE_ROLLPITCHYAW, TYPE_LINEAR_ACCLERATION_GLOBAL, Sensor.TYPE_ROTATION_VECTOR,
+        for (int type : new int[]{TYPE_ROTATION_MATRIX, TYPE_ROLLPITCHYAW, TYPE_LINEAR_ACCELERATION_GLOBAL, Sensor.TYPE_ROTATION_VECTOR,
                 Sensor.TYPE_GRAVITY, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LINEAR_ACCELERATION}) {
             if (logData.containsKey(type) && logData.get(type)) return;
         }
@@ -283,7 +279,7 @@ public class SensorService extends Service implements SharedPreferences.OnShared
             } catch(InterruptedException ex) {
             }
         }
-        final int type  = sensor.getType();
+        final int type = sensor.getType();
         // Copied because the framework may reuse the SensorEvent and its array. The copy is stored
         // in sensorData and in the acceleration ring.
         final float[] values = event.values.clone();
@@ -297,7 +293,7 @@ public class SensorService extends Service implements SharedPreferences.OnShared
         if (recordMotion ||
                 (logData.containsKey(TYPE_ROTATION_MATRIX) && logData.get(TYPE_ROTATION_MATRIX)) ||
                 (logData.containsKey(TYPE_ROLLPITCHYAW) && logData.get(TYPE_ROLLPITCHYAW)) ||
-                (logData.containsKey(TYPE_LINEAR_ACCLERATION_GLOBAL) && logData.get(TYPE_LINEAR_ACCLERATION_GLOBAL) )) {
+                (logData.containsKey(TYPE_LINEAR_ACCELERATION_GLOBAL) && logData.get(TYPE_LINEAR_ACCELERATION_GLOBAL) )) {
             // Gravity and magnetic field are used only when the device has no rotation vector
             // sensor. A matrix needs one reading of each, so nothing is computed until both have
             // arrived.
@@ -345,7 +341,7 @@ public class SensorService extends Service implements SharedPreferences.OnShared
             // Update Velocity and Position
             if (ts - lastAccelerationUpdate > 0){
                 // Nanoseconds to seconds, e.g. a 20,000,000 ns gap gives dt = 0.02 s.
-                final double dt = ((double) (ts - lastAccelerationUpdate)) / 1000000000d;
+                final double dt = (ts - lastAccelerationUpdate) / 1000000000d;
                 // Position is advanced with the velocity from before this step. Velocity then uses
                 // accelerationGlobal from the previous event, because the new value is computed
                 // further down. Keep this order.
@@ -398,13 +394,13 @@ public class SensorService extends Service implements SharedPreferences.OnShared
         // </editor-fold>
 
         // <editor-fold defaultstate="collapsed" desc="Logging Sensor Data">
-        if((logData.containsKey(type) && logData.get(type)) ){
+        if(logData.containsKey(type) && logData.get(type)){
             try {
                 loggedDataMutex.get(type).acquire();
                 double[] toLog = new double[values.length + 1];
                 // Column 0 is the time in ns since logTimeOffset. The sensor values follow.
                 toLog[0] = (ts - logTimeOffset);
-                for (int i = 0; i < values.length; i++) toLog[i + 1] = (double) values[i];
+                for (int i = 0; i < values.length; i++) toLog[i + 1] = values[i];
                 loggedData.get(type).add(toLog);
                 loggedDataMutex.get(type).release();
             } catch (InterruptedException ex) {
@@ -418,7 +414,7 @@ public class SensorService extends Service implements SharedPreferences.OnShared
                 loggedDataMutex.get(TYPE_ROTATION_MATRIX).acquire();
                 double[] toLog = new double[rotationMatrix.length + 1];
                 toLog[0] = (ts - logTimeOffset);
-                for (int i = 0; i < rotationMatrix.length; i++) toLog[i + 1] = (double) rotationMatrix[i];
+                for (int i = 0; i < rotationMatrix.length; i++) toLog[i + 1] = rotationMatrix[i];
                 loggedData.get(TYPE_ROTATION_MATRIX).add(toLog);
                 loggedDataMutex.get(TYPE_ROTATION_MATRIX).release();
             } catch (InterruptedException ex) {
@@ -430,23 +426,23 @@ public class SensorService extends Service implements SharedPreferences.OnShared
                 loggedDataMutex.get(TYPE_ROLLPITCHYAW).acquire();
                 double[] toLog = new double[rollPitchYaw.length + 1];
                 toLog[0] = (ts - logTimeOffset);
-                for (int i = 0; i < rollPitchYaw.length; i++) toLog[i + 1] = (double) rollPitchYaw[i];
+                for (int i = 0; i < rollPitchYaw.length; i++) toLog[i + 1] = rollPitchYaw[i];
                 loggedData.get(TYPE_ROLLPITCHYAW).add(toLog);
                 loggedDataMutex.get(TYPE_ROLLPITCHYAW).release();
             } catch (InterruptedException ex) {
                 log("sensorChanged could not acquire mutex!");
             }
         }
-        if(logData.containsKey(TYPE_LINEAR_ACCLERATION_GLOBAL) && logData.get(TYPE_LINEAR_ACCLERATION_GLOBAL) && type == Sensor.TYPE_LINEAR_ACCELERATION){
+        if(logData.containsKey(TYPE_LINEAR_ACCELERATION_GLOBAL) && logData.get(TYPE_LINEAR_ACCELERATION_GLOBAL) && type == Sensor.TYPE_LINEAR_ACCELERATION){
             try {
-                loggedDataMutex.get(TYPE_LINEAR_ACCLERATION_GLOBAL).acquire();
+                loggedDataMutex.get(TYPE_LINEAR_ACCELERATION_GLOBAL).acquire();
                 // Converted with the rotation matrix as last updated by an orientation event.
                 float[] linearAccelerationGlobal = convertToGlobal(values);
                 double[] toLog = new double[linearAccelerationGlobal.length + 1];
                 toLog[0] = (ts - logTimeOffset);
-                for (int i = 0; i < linearAccelerationGlobal.length; i++) toLog[i + 1] = (double) linearAccelerationGlobal[i];
-                loggedData.get(TYPE_LINEAR_ACCLERATION_GLOBAL).add(toLog);
-                loggedDataMutex.get(TYPE_LINEAR_ACCLERATION_GLOBAL).release();
+                for (int i = 0; i < linearAccelerationGlobal.length; i++) toLog[i + 1] = linearAccelerationGlobal[i];
+                loggedData.get(TYPE_LINEAR_ACCELERATION_GLOBAL).add(toLog);
+                loggedDataMutex.get(TYPE_LINEAR_ACCELERATION_GLOBAL).release();
             } catch (InterruptedException ex) {
                 log("sensorChanged could not acquire mutex!");
             }

@@ -48,7 +48,7 @@ public class SensorServiceTest {
         service.startLogData(Sensor.TYPE_ACCELEROMETER);
         service.startLogData(SensorService.TYPE_ROTATION_MATRIX);
         service.startLogData(SensorService.TYPE_ROLLPITCHYAW);
-        service.startLogData(SensorService.TYPE_LINEAR_ACCLERATION_GLOBAL);
+        service.startLogData(SensorService.TYPE_LINEAR_ACCELERATION_GLOBAL);
         assertFalse(service.haveLoggedData(Sensor.TYPE_ACCELEROMETER));
 
         // turned 90 degrees to the left about the vertical axis
@@ -68,7 +68,7 @@ public class SensorServiceTest {
         assertArrayEquals(expected, matrix, 1e-6);
         double[] angles = numbers(service.getLoggedDataString(SensorService.TYPE_ROLLPITCHYAW));
         assertArrayEquals(new double[]{4, 1, 0, -Math.PI / 2, 0, 0}, angles, 1e-6);
-        double[] global = numbers(service.getLoggedDataString(SensorService.TYPE_LINEAR_ACCLERATION_GLOBAL));
+        double[] global = numbers(service.getLoggedDataString(SensorService.TYPE_LINEAR_ACCELERATION_GLOBAL));
         assertArrayEquals(new double[]{4, 1, 2000, 0, 1, 0}, global, 1e-6);
 
         // all at once; the time base restarts at the next reading
