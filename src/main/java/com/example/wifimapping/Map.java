@@ -1122,7 +1122,7 @@ public class Map extends BaseActivity {
 				
 				// Backtracking starts only when the last popped cell ended the loop by reaching
 				// the success distance.
-				if (distance <= distanceBetweenSuccess && currentPixel != null) {
+				if (distance <= distanceBetweenSuccess) {
 					int hops = currentPixel.hops;
 					
 					// This walks down one hop at a time, choosing the first neighbour in left,

@@ -727,8 +727,9 @@ public class SensorService extends Service implements SharedPreferences.OnShared
         // values. Example: round(2.5, 4) gives "2" → 2.5 → "2.500" → "+2.500". With d or more
         // integer characters, the fraction is dropped.
         String inString = String.valueOf((int) in);
-        if(inString.replace("-","").length() < d){
-            inString = String.valueOf(Math.round(in*Math.pow(10,d-inString.replace("-","").length()))/(Math.pow(10,d-inString.replace("-","").length())));
+        int intDigits = inString.replace("-","").length();
+        if(intDigits < d){
+            inString = String.valueOf(Math.round(in*Math.pow(10,d-intDigits))/(Math.pow(10,d-intDigits)));
         }
         while(inString.replace(".","").replace("-","").length() < d){
             if(inString.indexOf('.') >= 0) inString += "0";
